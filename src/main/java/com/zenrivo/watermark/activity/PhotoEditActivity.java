@@ -815,7 +815,7 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 	}
 
 	@Override
-	public void setStatusBar() {
+	public void setStatusBarColor() {
 		StatusBarUtil.setColor(this, getResources().getColor(R.color.colorPrimary), 0);
 	}
 

@@ -11,7 +11,7 @@ for a in $t/aars/*.aar; do
     d=${a%.aar}
     [ -d "$d" ] || unzip -qo "$a" -d "$d"
     [ -f "$d/AndroidManifest.xml" ] || continue
-    case "$d" in */monitor-*|*/espresso-*) out=$t/test-classes ;; *) out=$t/classes ;; esac
+    case "$d" in *.monitor-*|*.espresso-*) out=$t/test-classes ;; *) out=$t/classes ;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         # exit code 11: the jar holds nothing besides META-INF (support-v4 only gathers the others)
         [ ! -f "$j" ] || unzip -qo "$j" -x 'META-INF/*' -d "$out" || [ $? = 11 ]

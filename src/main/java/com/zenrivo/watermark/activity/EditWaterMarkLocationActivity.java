@@ -246,9 +246,7 @@ public class EditWaterMarkLocationActivity extends BaseActivity implements View.
             }
 
             LocalImageModel mLocalImageModel = LocalImageModel.getInstance(context);
-            // The text is appended straight to the list returned by getHistoryListData. The menu
-            // action uses add on the history object instead.
-            mLocalImageModel.getwHistoryDataLocate().getHistoryListData().add(newText);
+            mLocalImageModel.getwHistoryDataLocate().add(newText);
             EditModel.element.getItemBaseTP().getGeoItem().text = newText;
             EditModel.element.setNeedRefresh(true);
             TemplateData.instance().addHistoryTemplate(EditModel.wmTemplate);

@@ -849,7 +849,7 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 			}
 			
 
-			WApplication.get().getAnalyticsHelper().onEvent("addscrawl", "edit");
+			WApplication.get().getAnalyticsHelper().onEvent("edit", "addscrawl");
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("addscrawl", "addscrawl");
 			MobclickAgent.onEvent(WApplication.wApplication, "edit", map);

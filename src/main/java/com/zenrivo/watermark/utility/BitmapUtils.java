@@ -4,13 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
+import android.os.Looper;
 
 public class BitmapUtils {
     /**
-     * new Handler() binds to the looper of the thread that first loads this class, and the asy
-     * methods deliver their callbacks there.
+     * Bound to the main looper, so the class may first load on a background thread (through
+     * PhotoUtil.getScaledBitmap); the asy methods deliver their callbacks there.
      */
-    public static Handler handler=new Handler();
+    public static Handler handler=new Handler(Looper.getMainLooper());
       public static Handler getHandler(){
           return handler;
       }

@@ -1,0 +1,10 @@
+package com.zenrivo.watermark.interfaces;
+
+/**
+ * Result of AddCustomTpTask.
+ */
+public interface AddCustomInterface {
+    void customTPSuc();
+
+    void customTPFail();
+}

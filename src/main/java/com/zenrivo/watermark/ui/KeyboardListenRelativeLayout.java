@@ -1,0 +1,23 @@
+package com.zenrivo.watermark.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Root of the add-text panel, which has it swallow every touch so none reaches the editor below.
+ */
+public class KeyboardListenRelativeLayout extends RelativeLayout {
+
+    public KeyboardListenRelativeLayout(Context context) {
+        super(context);
+    }
+
+    public KeyboardListenRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public KeyboardListenRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrivo.watermark.ui.edit.data;
+
+/**
+ * A corner point of a text box.
+ */
+public class Mypiont {
+    public float x;
+    public float y;
+
+    public Mypiont() {
+    }
+}

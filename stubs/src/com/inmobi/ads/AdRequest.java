@@ -1,0 +1,33 @@
+// Stand-in for the InMobi SDK's ad request (com.inmobi.ads.AdRequest).
+package com.inmobi.ads;
+
+import com.inmobi.commons.core.utilities.uid.UidInfo;
+
+import java.util.Map;
+import java.util.UUID;
+
+public class AdRequest {
+    public final String requestId;
+    public final long placementId;
+    public final UidInfo userId;
+    public final String sessionId;
+    public final String trackingId = UUID.randomUUID().toString();
+    public String publisherId;
+    public String contextTag;
+    public Map<String, String> requestParams;
+    public String adType;
+    public int adCount;
+    public Map<String, String> preloadParams;
+    public String adSubType;
+    public String clientRequestId;
+    public int connectTimeout;
+    public int readTimeout;
+    public InMobiAdRequest.MonetizationContext monetizationContext;
+
+    public AdRequest(String requestId, long placementId, UidInfo userId, String sessionId) {
+        this.requestId = requestId;
+        this.placementId = placementId;
+        this.userId = userId;
+        this.sessionId = sessionId;
+    }
+}

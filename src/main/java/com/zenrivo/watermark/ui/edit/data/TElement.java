@@ -341,12 +341,6 @@ public class TElement {
             lastTouchY = y;
         }
 
-        // UP clears eventKind before the switch, so with the base eventType() an UP event runs no
-        // handler.
-        if (event == MotionEvent.ACTION_UP) {
-            eventKind = KEVENTTYPE_DEFAULT;
-        }
-
         // subclasses may reject move events
         if (!shouldDoAction(x, y) && event == MotionEvent.ACTION_MOVE) {
             // lastTouch is not updated here, so the next accepted move's delta also covers any
@@ -385,6 +379,11 @@ public class TElement {
                 default:
                     break;
             }
+        }
+        // UP clears eventKind after its handler ran, so a tap without moves still toggles the
+        // colour panel or picks a swatch.
+        if (event == MotionEvent.ACTION_UP) {
+            eventKind = KEVENTTYPE_DEFAULT;
         }
         // Stored after the handlers, because they measure against the previous touch.
         lastTouchX = x;

@@ -113,7 +113,6 @@ public class PhotoEditAdapter extends PagerAdapter {
         CanvasView canvasView = canvasViews.get(page);
         if (canvasView != null) {
             canvasView.setVisibility(View.INVISIBLE);
-            canvasView.recycleBitmapOnly();
         }
     }
 

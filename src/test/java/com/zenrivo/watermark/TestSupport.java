@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.BackendServer;
 
@@ -33,7 +34,10 @@ public final class TestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Runs the main looper, letting background threads work, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, letting background threads work and the looper's clock move on as
+     * the real one does, until the condition holds (10 s at most).
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -45,6 +49,7 @@ public final class TestSupport {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 

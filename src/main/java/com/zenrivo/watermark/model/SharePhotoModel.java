@@ -53,6 +53,8 @@ public class SharePhotoModel {
         if (matches == null) {
             return null;
         }
+        // Groups from an earlier visit would otherwise be listed again.
+        shareDataMap.clear();
         for (ResolveInfo info : matches) {
             AppInfo appInfo = new AppInfo();
             appInfo.setAppPkgName(info.activityInfo.packageName);

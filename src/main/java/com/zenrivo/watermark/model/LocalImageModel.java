@@ -128,8 +128,8 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
                     // index names a folder in showFolderList().
                     if (foldindex == 0) { // tuku list
                         allPhotoList.clear();
-                        insertHeaderBeans(tukuPhotoList);
                         allPhotoList.addAll(tukuPhotoList);
+                        insertHeaderBeans(allPhotoList);
                     } else if (foldindex == 1) { // all list
                         if(localImageInfo == null) return;
                         allPhotoList.clear();
@@ -145,8 +145,8 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
                         String folderName = showFolderList().get(foldindex);
                         allPhotoList.clear();
                         List<PhotosBean> singselist = localImageInfo.getImagesPath(folderName);
-                        insertHeaderBeans(singselist);
                         allPhotoList.addAll(singselist);
+                        insertHeaderBeans(allPhotoList);
                     }
                     notifyScanSuccess();
                     // Set only after a successful rebuild, so a failed or skipped call does not
@@ -360,7 +360,7 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
     }
     /**
      * The new shot goes to the front of the "Camera" folder (matched ignoring case), or a "Camera"
-     * folder name is added at the front if none exists. It is then selected.
+     * folder holding it is added at the end if none exists. It is then selected.
      */
     public void addCameraPhoto(String filePath){
         PhotosBean photo = PhotosBean.constructPhotoBean(filePath, "Camera",null);
@@ -376,8 +376,12 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
             }
         }
         if(!isFound){
-            localImageInfo.folderList().add(0, "Camera");
+            // Appended: indexes 0 and 1 stand for the saved photos and the recent list.
+            localImageInfo.folderList().add("Camera");
+            localImageInfo.getImagesPath("Camera").add(photo);
         }
+        // The folder's list changed, so chooseFolderData must rebuild it even if it is shown.
+        wLastShowFolderIndex = -1;
         if(photo != null){
             addCameraSelectedItem(photo);
         }

@@ -99,6 +99,11 @@ public class LocalImageInfo {
             return null;
         }
         List<PhotosBean> ret = (List) this.imagesByFolder.get(folder);
+        // A folder the scan did not see (a first camera shot) starts empty.
+        if (ret == null) {
+            ret = new LinkedList<>();
+            this.imagesByFolder.put(folder, ret);
+        }
         // Sorts the stored list in place, largest time folder name first, and returns that same
         // list.
         Collections.sort(ret, new Comparator<PhotosBean>() {

@@ -608,9 +608,9 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
         }
         if (tukuSelectList != null) {
             for (PhotosBean bean : tukuSelectList) {
-                bean.setSelectedInMade(false);
+                bean.setSelectedInTuKu(false);
             }
-            selectList = new ArrayList<>();
+            tukuSelectList = new ArrayList<>();
         }
     }
     /**

@@ -126,12 +126,16 @@ public class SharePhotoActivityTest {
         }
 
         LocalImageModel.getInstance(app).addSelectedItem(PhotosBean.constructPhotoBean(photos.get(0), "x", null));
+        PhotosBean saved = PhotosBean.constructPhotoBean(photos.get(1), "aishuiyin", null);
+        LocalImageModel.getInstance(app).addSelectedItemByTUKU(saved);
         shadowOf(activity).clickMenuItem(R.id.menu_home_actionbar);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainFragmentAct.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 home.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         assertTrue(LocalImageModel.getInstance(app).getSelectList().isEmpty());
+        assertTrue(LocalImageModel.getInstance(app).getTUKUselectList().isEmpty());
+        assertFalse(saved.isSelectedInTuKu());
         assertTrue(activity.isFinishing());
     }
 

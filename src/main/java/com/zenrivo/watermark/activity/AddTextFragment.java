@@ -209,6 +209,10 @@ public class AddTextFragment extends Fragment implements View.OnClickListener,
 		// deletePosition is the row stored when the delete dialog was opened, so the list must not
 		// change before this callback runs.
 		tipTextList.remove(deletePosition);
+		// the rows below move up one place in the history too
+		for (int i = deletePosition; i < tipTextList.size(); i++) {
+			tipTextList.get(i).setHistoryIndex(i);
+		}
 		historyAdapter.notifyDataSetChanged();
 		updateHistoryListHeight(tipTextList.size());
 	}

@@ -124,6 +124,8 @@ public class PaintGraffitiFragment extends Fragment implements View.OnClickListe
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 eraser.onTouchDown(event);
+                // with nothing drawn this only moves the stroke's start to the touch-down point
+                eraser.onEraseImgForOnDraw(canvasBitmap);
                 break;
             case MotionEvent.ACTION_MOVE:
                 eraser.onTouchMove(event);

@@ -7,6 +7,7 @@ import com.zenrivo.watermark.bean.PhotosBean;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
 import com.zenrivo.watermark.ui.edit.data.EditData;
+import com.zenrivo.watermark.ui.edit.data.TemplateLayer;
 import com.zenrivo.watermark.utility.AsynchronousHandler;
 import com.zenrivo.watermark.utility.PhotoUtil;
 
@@ -134,6 +135,11 @@ public class ChangePhotoHelper {
             return;
         }
         data.setCanvasAndImgSize();
+        // rendering (CombinePhotoTask) leaves the layers of photos off screen at their output size
+        for (TemplateLayer layer : data.getLayerDataList()) {
+            TemplateLayerConstructor.getInstance().changePhotoRefreshTPData(layer,
+                    data.getSrcImgWidth(), data.getSrcImgHeight(), true);
+        }
         data.changePhoto();
         // posted, so the pager has taken the new page as current when it arrives
         AsynchronousHandler.handlerMainThread().post(new Runnable() {

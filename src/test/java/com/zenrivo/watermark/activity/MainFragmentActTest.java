@@ -1,7 +1,10 @@
 package com.zenrivo.watermark.activity;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,11 +67,17 @@ public class MainFragmentActTest {
         return intent.getComponent().getClassName();
     }
 
-    // Job 2: housekeeping on open, the upgrade dialog for a newer backend version, the cells' screens.
+    // Job 2: housekeeping on open (the weather where the device is, from the backend), the upgrade dialog for a newer backend version, the cells' screens.
     @Test
     public void homeKeepsHouseOffersUpgradeAndOpensEachCell() throws Exception {
         final File stale = new File(WApplication.getSharePhotoFile(), "old.jpg");
         TestSupport.writePhoto(stale, 8, 8, 0);
+        Location shanghai = new Location(LocationManager.GPS_PROVIDER);
+        shanghai.setLatitude(31.2);
+        shanghai.setLongitude(121.5);
+        shanghai.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, shanghai);
 
         MainFragmentAct home = home();
         TestSupport.waitFor("upgrade dialog", () -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
@@ -80,6 +90,8 @@ public class MainFragmentActTest {
         final LocalImageModel model = LocalImageModel.getInstance(home);
         TestSupport.waitFor("photo scan", () -> model.getScanImageState() == LocalImageModel.SCAN_PHOTO_SUCCESS);
         TestSupport.waitFor("templates loaded", () -> !TemplateData.instance().templateList().isEmpty());
+        TestSupport.waitFor("the backend's weather there", () -> LocalImageModel.wWeatherType == 2);
+        assertEquals(27, LocalImageModel.WTemperature);
 
         assertEquals(SelectPhotoFramgentAct.class.getName(), opened(home, R.id.main_make));
         assertEquals(AishuiyinPhotoFramgentAct.class.getName(), opened(home, R.id.main_saved));

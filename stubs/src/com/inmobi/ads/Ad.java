@@ -12,8 +12,6 @@ public class Ad {
     public long placementId;
     public long latency;
     public String impressionId;
-    public String trackingId;
-    public String publisherId;
     // Markup kind from the ad server: HTML, PUBJSON or INMOBIJSON.
     public String markupType;
     // Ad unit type of the request: native, int, ...
@@ -47,10 +45,8 @@ public class Ad {
             Ad ad = new Ad();
             ad.markupType = markupType;
             ad.unitType = adType;
-            ad.publisherId = publisherId;
             ad.clientRequestId = clientRequestId;
             ad.impressionId = impressionId;
-            ad.trackingId = trackingId;
             ad.monetizationContext = monetizationContext;
             ad.latency = adObj.optLong("latency", 0);
             JSONArray assets = adObj.optJSONArray("assetUrls");

@@ -7,10 +7,6 @@ import java.util.Map;
 import java.util.UUID;
 
 public class AdRequest {
-    public final String requestId;
-    public final long placementId;
-    public final UidInfo userId;
-    public final String sessionId;
     public final String trackingId = UUID.randomUUID().toString();
     public String publisherId;
     public String contextTag;
@@ -24,10 +20,7 @@ public class AdRequest {
     public int readTimeout;
     public InMobiAdRequest.MonetizationContext monetizationContext;
 
+    // The ids would go to the ad server; there is none here.
     public AdRequest(String requestId, long placementId, UidInfo userId, String sessionId) {
-        this.requestId = requestId;
-        this.placementId = placementId;
-        this.userId = userId;
-        this.sessionId = sessionId;
     }
 }

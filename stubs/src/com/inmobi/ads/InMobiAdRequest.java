@@ -3,7 +3,6 @@ package com.inmobi.ads;
 
 public class InMobiAdRequest {
     public enum MonetizationContext {
-        MONETIZATION_CONTEXT_ACTIVITY,
-        MONETIZATION_CONTEXT_OTHER
+        MONETIZATION_CONTEXT_ACTIVITY
     }
 }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.umeng.analytics.MobclickAgent;
 import com.zenrivo.watermark.font.FontData;
 import com.zenrivo.watermark.model.data.LocalImageInfo;
@@ -77,6 +78,8 @@ public class WApplication extends Application {
 
     public DisplayImageOptions photoSmallDisplayOptsDownloaded;
     public DisplayImageOptions photoDisplayOptsShop;
+    // Thumbnails of local photos in the grids and strips.
+    public DisplayImageOptions photoThumbOpts;
 
     private AnalyticsHelper analyticsHelper;
     private boolean templateAndFontStarted = false;
@@ -101,6 +104,12 @@ public class WApplication extends Application {
                 .resetViewBeforeLoading(true)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        photoThumbOpts = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }

@@ -1,6 +1,6 @@
 // Stand-in for the muclib one-step mobile sign-in SDK (chen.yoyo.com.muclib.MobleAuthnHelper).
-// There is no sign-in service: a sign-in completes at once with success and a local user, and the
-// signed-in state is kept in this app's preferences until logout().
+// There is no sign-in service: a sign-in completes at once with success, and the signed-in state
+// is kept in this app's preferences until logout().
 package chen.yoyo.com.muclib;
 
 import android.content.Context;
@@ -8,10 +8,8 @@ import android.content.SharedPreferences;
 
 import chen.yoyo.com.muclib.bean.UserBean;
 
-import java.util.UUID;
-
 public class MobleAuthnHelper {
-    private static final String KEY_USER_ID = "user_id";
+    private static final String KEY_SIGNED_IN = "signed_in";
     private static MobleAuthnHelper instance;
 
     private final SharedPreferences prefs;
@@ -28,22 +26,16 @@ public class MobleAuthnHelper {
     }
 
     public boolean haveOneStepLogined() {
-        return prefs.contains(KEY_USER_ID);
+        return prefs.getBoolean(KEY_SIGNED_IN, false);
     }
 
     public void logout() {
-        prefs.edit().remove(KEY_USER_ID).apply();
+        prefs.edit().remove(KEY_SIGNED_IN).apply();
     }
 
     public void oneStepLoginWithType(Context context, String channel, int versionCode, int language,
                                      SimpleLoginCallback callback) {
-        String userId = prefs.getString(KEY_USER_ID, null);
-        if (userId == null) {
-            userId = UUID.randomUUID().toString();
-            prefs.edit().putString(KEY_USER_ID, userId).apply();
-        }
-        UserBean user = new UserBean();
-        user.userId = userId;
-        callback.onComplete(true, "", user);
+        prefs.edit().putBoolean(KEY_SIGNED_IN, true).apply();
+        callback.onComplete(true, "", new UserBean());
     }
 }

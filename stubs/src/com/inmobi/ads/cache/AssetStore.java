@@ -66,7 +66,6 @@ public class AssetStore {
     private boolean fetch(CachedAsset asset) {
         long start = System.currentTimeMillis();
         File file = new File(folder, Integer.toHexString(asset.url.hashCode()) + "_" + asset.url.length());
-        asset.file = file;
         asset.cached = file.exists();
         if (!asset.cached) {
             folder.mkdirs();

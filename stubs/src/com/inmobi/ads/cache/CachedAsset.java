@@ -1,11 +1,8 @@
 // Stand-in for the InMobi SDK's cached asset (com.inmobi.ads.cache.CachedAsset).
 package com.inmobi.ads.cache;
 
-import java.io.File;
-
 public class CachedAsset {
     public final String url;
-    public File file;
     // Milliseconds the fetch took.
     public long latency;
     // Bytes on disk.

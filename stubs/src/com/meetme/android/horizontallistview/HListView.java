@@ -6,10 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class HListView extends HorizontalListView {
-    public HListView(Context context) {
-        super(context);
-    }
-
     public HListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

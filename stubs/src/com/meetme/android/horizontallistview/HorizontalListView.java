@@ -76,10 +76,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     };
 
-    public HorizontalListView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new OverScroller(context);
@@ -147,56 +143,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     @Override
-    public int getFirstVisiblePosition() {
-        return firstPos;
-    }
-
-    @Override
-    public int getLastVisiblePosition() {
-        return firstPos + getChildCount() - 1;
-    }
-
-    @Override
-    public int getPositionForView(View view) {
-        View child = view;
-        ViewParent parent;
-        while ((parent = child.getParent()) != this) {
-            if (!(parent instanceof View)) {
-                return INVALID_POSITION;
-            }
-            child = (View) parent;
-        }
-        int index = indexOfChild(child);
-        return index < 0 ? INVALID_POSITION : firstPos + index;
-    }
-
-    @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
         return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        if (heightMode == MeasureSpec.EXACTLY || adapter == null || adapter.getCount() == 0) {
-            return;
-        }
-        // Without a fixed height the list is as high as its first item.
-        View child = obtainView(0);
-        ViewGroup.LayoutParams params = child.getLayoutParams();
-        if (params == null) {
-            params = generateDefaultLayoutParams();
-        }
-        child.measure(childWidthSpec(params),
-                params.height > 0 ? MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY)
-                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int height = child.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
-        if (heightMode == MeasureSpec.AT_MOST) {
-            height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
-        }
-        recycle(child);
-        setMeasuredDimension(getMeasuredWidth(), height);
     }
 
     @Override
@@ -308,11 +256,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         return sum;
     }
 
-    private int childWidthSpec(ViewGroup.LayoutParams params) {
-        return params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
-                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-    }
-
     private View obtainView(int position) {
         int type = adapter.getItemViewType(position);
         View convertView = type >= 0 && type < recycled.size() ? recycled.get(type).poll() : null;
@@ -337,22 +280,20 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         } else {
             heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
         }
-        child.measure(childWidthSpec(params), heightSpec);
+        int widthSpec = params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
+                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        child.measure(widthSpec, heightSpec);
         return child;
     }
 
     private void recycleChild(int index) {
         View child = getChildAt(index);
         removeViewInLayout(child);
-        recycle(child);
-    }
-
-    private void recycle(View view) {
-        Integer type = viewTypes.get(view);
+        Integer type = viewTypes.get(child);
         if (type != null && type >= 0 && type < recycled.size()) {
-            recycled.get(type).add(view);
+            recycled.get(type).add(child);
         } else {
-            viewTypes.remove(view);
+            viewTypes.remove(child);
         }
     }
 

@@ -132,11 +132,9 @@ public class PaintGraffitiFragment extends Fragment implements View.OnClickListe
                 if (!EditModel.isEraser) {
                     // The brush draws the segment itself; the eraser then only advances its point.
                     new Canvas(canvasBitmap).drawLine(eraser.prevX, eraser.prevY, eraser.currX, eraser.currY, brush);
-                    float half = brush.getStrokeWidth();
-                    paintedBounds.union(new RectF(eraser.currX - half, eraser.currY - half,
-                            eraser.currX + half, eraser.currY + half));
-                    paintedBounds.union(new RectF(eraser.prevX - half, eraser.prevY - half,
-                            eraser.prevX + half, eraser.prevY + half));
+                    float pad = brush.getStrokeWidth();
+                    paintedBounds.union(eraser.currX - pad, eraser.currY - pad, eraser.currX + pad, eraser.currY + pad);
+                    paintedBounds.union(eraser.prevX - pad, eraser.prevY - pad, eraser.prevX + pad, eraser.prevY + pad);
                     eraser.drawing = false;
                 }
                 eraser.onEraseImgForOnDraw(canvasBitmap);
@@ -196,9 +194,7 @@ public class PaintGraffitiFragment extends Fragment implements View.OnClickListe
         }
         try {
             Bitmap graffiti = Bitmap.createBitmap(canvasBitmap, bounds.left, bounds.top, bounds.width(), bounds.height());
-            File dir = new File(WApplication.getGraffitiFile());
-            dir.mkdirs();
-            String path = new File(dir, System.currentTimeMillis() + ".png").getAbsolutePath();
+            String path = new File(WApplication.getGraffitiFile(), System.currentTimeMillis() + ".png").getAbsolutePath();
             FileOutputStream out = new FileOutputStream(path);
             graffiti.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();

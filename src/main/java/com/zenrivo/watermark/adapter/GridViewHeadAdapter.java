@@ -1,7 +1,6 @@
 package com.zenrivo.watermark.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.zenrivo.watermark.WApplication;
 import com.zenrivo.watermark.bean.PhotosBean;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.squareup.picasso.Picasso;
 import com.superlab.ad.AdLoader;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -55,8 +53,7 @@ public class GridViewHeadAdapter<T extends PhotosBean> extends BaseAdapter imple
         this.showAd = showAd;
         inflater = LayoutInflater.from(context);
         imageLoader = WApplication.imageLoader;
-        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true)
-                .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
+        displayOptions = WApplication.get().photoThumbOpts;
     }
 
     public static class ViewHolder {

@@ -1,7 +1,6 @@
 package com.zenrivo.watermark.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -17,7 +16,6 @@ import com.zenrivo.watermark.bean.PhotosBean;
 import com.meetme.android.horizontallistview.HorizontalListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 
@@ -29,7 +27,6 @@ public class IndicatorListAdapter extends BaseAdapter {
 
     public ArrayList<PhotosBean> photos;
     public Handler wHandler;
-    public HorizontalListView listView;
     public LayoutInflater inflater;
     public ImageLoader imageLoader;
     public DisplayImageOptions displayOptions;
@@ -39,11 +36,9 @@ public class IndicatorListAdapter extends BaseAdapter {
             HorizontalListView listView) {
         this.photos = photos;
         this.wHandler = handler;
-        this.listView = listView;
         inflater = LayoutInflater.from(context);
         imageLoader = WApplication.imageLoader;
-        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true)
-                .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
+        displayOptions = WApplication.get().photoThumbOpts;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -20,12 +20,10 @@ import java.util.ArrayList;
 public class ShareIconAdapter extends BaseAdapter {
 
     public ArrayList<AppInfo> apps;
-    public GridView gridView;
     public LayoutInflater inflater;
 
     public ShareIconAdapter(Context context, ArrayList<AppInfo> apps, GridView gridView) {
         this.apps = apps;
-        this.gridView = gridView;
         inflater = LayoutInflater.from(context);
     }
 

@@ -1,7 +1,6 @@
 package com.zenrivo.watermark.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.WApplication;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 
@@ -26,7 +24,6 @@ public class SharePhotosAdapter extends BaseAdapter {
 
     public ArrayList<String> paths;
     public int columnWidth;
-    public GridView gridView;
     public LayoutInflater inflater;
     public ImageLoader imageLoader;
     public DisplayImageOptions displayOptions;
@@ -34,11 +31,9 @@ public class SharePhotosAdapter extends BaseAdapter {
     public SharePhotosAdapter(Context context, ArrayList<String> paths, int columnWidth, GridView gridView) {
         this.paths = paths;
         this.columnWidth = columnWidth;
-        this.gridView = gridView;
         inflater = LayoutInflater.from(context);
         imageLoader = WApplication.imageLoader;
-        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true)
-                .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
+        displayOptions = WApplication.get().photoThumbOpts;
     }
 
     @Override

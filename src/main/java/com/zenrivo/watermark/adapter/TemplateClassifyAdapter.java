@@ -33,14 +33,10 @@ public class TemplateClassifyAdapter extends BaseAdapter {
     }
 
     public List<Data> list;
-    public Handler handler;
-    public HorizontalListView listView;
     public LayoutInflater inflater;
     public int selectedIndex = 2;
 
     public TemplateClassifyAdapter(Context context, List<Data> list, Handler handler, HorizontalListView listView) {
-        this.handler = handler;
-        this.listView = listView;
         inflater = LayoutInflater.from(context);
         if (list == null) {
             list = new ArrayList<Data>();
@@ -70,8 +66,7 @@ public class TemplateClassifyAdapter extends BaseAdapter {
      * Marks the tab again once its templates are listed.
      */
     public void selectedItem(int index) {
-        selectedIndex = index;
-        notifyDataSetChanged();
+        selectedIndex(index);
     }
 
     @Override

@@ -36,7 +36,6 @@ import java.util.HashMap;
 public class TemplatesListAdapter extends BaseAdapter {
 
     public ArrayList<WMTemplate> list;
-    public HorizontalListView listView;
     public LayoutInflater inflater;
     public ImageLoader imageLoader;
     public int previewSize;
@@ -44,7 +43,6 @@ public class TemplatesListAdapter extends BaseAdapter {
 
     public TemplatesListAdapter(Context context, ArrayList<WMTemplate> list, HorizontalListView listView) {
         this.list = list;
-        this.listView = listView;
         inflater = LayoutInflater.from(context);
         imageLoader = WApplication.imageLoader;
         previewSize = WApplication.dip2px(72);

@@ -20,13 +20,11 @@ import java.util.ArrayList;
 public class TextFontListAdapter extends BaseAdapter {
 
     public ArrayList<String> fonts;
-    public HListView listView;
     public LayoutInflater inflater;
     public int curPosition = -1;
 
     public TextFontListAdapter(Context context, ArrayList<String> fonts, HListView listView) {
         this.fonts = fonts;
-        this.listView = listView;
         inflater = LayoutInflater.from(context);
     }
 

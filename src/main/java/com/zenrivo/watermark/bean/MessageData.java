@@ -7,7 +7,4 @@ package com.zenrivo.watermark.bean;
 public class MessageData {
     public int changeType;
     public int[] position;
-
-    public MessageData() {
-    }
 }

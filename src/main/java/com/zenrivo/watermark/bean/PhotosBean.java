@@ -1,7 +1,5 @@
 package com.zenrivo.watermark.bean;
 
-import android.graphics.Bitmap;
-
 import com.superlab.ad.AdLoader;
 
 import java.io.File;
@@ -22,7 +20,6 @@ public class PhotosBean {
     private boolean selectedInTuKu;
     private boolean ad;
     private AdLoader.AdInfo adInfo;
-    private Bitmap bitmap;
 
     /**
      * A photo. A null timeFolderName is taken from the file's last-modified day.
@@ -94,19 +91,7 @@ public class PhotosBean {
         this.adInfo = adInfo;
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    public void setBitmap(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    // Frees the cached preview.
+    // CombinePhotoTask calls this to free memory before rendering; a bean holds no bitmap.
     public void recycle() {
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
-        bitmap = null;
     }
 }

@@ -1,7 +1,6 @@
 package com.zenrivo.watermark.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.zenrivo.watermark.bean.PhotosBean;
 import com.zenrivo.watermark.model.LocalImageModel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 
@@ -31,18 +29,13 @@ public class PhotoSelectSimpleUi extends LinearLayout implements View.OnClickLis
     public DisplayImageOptions displayOptions;
     public int thumbSize;
 
-    public PhotoSelectSimpleUi(Context context) {
-        super(context);
-    }
-
     public PhotoSelectSimpleUi(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.photo_select_simple_ui, this);
         thumbContainer = (LinearLayout) findViewById(R.id.ll_selected_photos);
         countText = (TextView) findViewById(R.id.tv_selected_count);
         imageLoader = WApplication.imageLoader;
-        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true)
-                .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
+        displayOptions = WApplication.get().photoThumbOpts;
         thumbSize = WApplication.dip2px(56);
         refreshUi();
     }

@@ -22,10 +22,6 @@ public class SwitchButton extends CompoundButton {
     public int switchWidth;
     public int switchHeight;
 
-    public SwitchButton(Context context) {
-        this(context, null);
-    }
-
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         switchWidth = WApplication.dip2px(48);

@@ -98,19 +98,29 @@ public class GeoInfo {
         }
     }
 
-    private Location lastKnownLocation() {
-        Location best = null;
-        try {
-            for (String provider : locationManager.getProviders(true)) {
-                Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            }
-        } catch (SecurityException e) {
+    /**
+     * The newest fix any location provider holds, or null (also without location permission).
+     * WeatherData asks its weather for this position too.
+     */
+    static Location lastKnownLocation() {
+        LocationManager manager = (LocationManager) WApplication.get().getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
             return null;
         }
-        return best;
+        Location newest = null;
+        for (String provider : manager.getAllProviders()) {
+            try {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                    newest = location;
+                }
+            } catch (SecurityException e) {
+                // no permission for this provider
+            } catch (IllegalArgumentException e) {
+                // provider gone
+            }
+        }
+        return newest;
     }
 
     // Asks enabled providers for updates on the main looper; false when none can be used.

@@ -1,14 +1,11 @@
 package com.zenrivo.watermark.utility;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.kmfrog.dabase.data.DataCallback;
 import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.UriHelper;
-import com.zenrivo.watermark.WApplication;
 
 import java.util.ArrayList;
 
@@ -36,7 +33,7 @@ public class WeatherData {
     }
 
     public void getCurWeather() {
-        Location location = lastKnownLocation();
+        Location location = GeoInfo.lastKnownLocation();
         if (location == null) {
             return;
         }
@@ -58,29 +55,5 @@ public class WeatherData {
                         }
                     }
                 });
-    }
-
-    /**
-     * The newest fix any location provider holds, or null (also without location permission).
-     */
-    private static Location lastKnownLocation() {
-        LocationManager manager = (LocationManager) WApplication.get().getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return null;
-        }
-        Location newest = null;
-        for (String provider : manager.getAllProviders()) {
-            try {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                    newest = location;
-                }
-            } catch (SecurityException e) {
-                // no permission for this provider
-            } catch (IllegalArgumentException e) {
-                // provider gone
-            }
-        }
-        return newest;
     }
 }

@@ -6,7 +6,6 @@ import android.provider.MediaStore;
 
 import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.TestSupport;
-import com.zenrivo.watermark.bean.PhotosBean;
 import com.zenrivo.watermark.model.LocalImageModel;
 
 import org.junit.Test;
@@ -21,12 +20,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.day;
+import static com.zenrivo.watermark.TestSupport.day;
+import static com.zenrivo.watermark.TestSupport.paths;
+import static com.zenrivo.watermark.TestSupport.photo;
+import static com.zenrivo.watermark.TestSupport.root;
+import static com.zenrivo.watermark.TestSupport.saved;
 import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.headers;
 import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.marked;
-import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.photo;
-import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.root;
-import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.saved;
 import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.shown;
 import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +40,7 @@ public class AishuiyinPhotoFramgentActTest {
 
     @Test
     public void savedPhotosBrowseSelectShareDelete() throws Exception {
-        SelectPhotoFramgentActTest.setUpDevice();
+        TestSupport.freshDevice();
         String s0 = photo(saved("s0.jpg"), 0, 0, true);
         String s1 = photo(saved("s1.jpg"), 1, 0, true);
         String s2 = photo(saved("s2.jpg"), 2, 0, false);
@@ -76,14 +76,6 @@ public class AishuiyinPhotoFramgentActTest {
 
         shadowOf(act).clickMenuItem(android.R.id.home);
         assertTrue(act.isFinishing());
-    }
-
-    private static List<String> paths(List<PhotosBean> beans) {
-        List<String> paths = new ArrayList<>();
-        for (PhotosBean bean : beans) {
-            paths.add(bean.getFilePath());
-        }
-        return paths;
     }
 
     private static List<String> indexed() {

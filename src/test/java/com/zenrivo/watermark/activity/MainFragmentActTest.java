@@ -3,6 +3,7 @@ package com.zenrivo.watermark.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Process;
@@ -71,7 +72,7 @@ public class MainFragmentActTest {
     @Test
     public void homeKeepsHouseOffersUpgradeAndOpensEachCell() throws Exception {
         final File stale = new File(WApplication.getSharePhotoFile(), "old.jpg");
-        TestSupport.writePhoto(stale, 8, 8, 0);
+        TestSupport.writePhoto(stale, 8, 8, Color.GRAY);
         Location shanghai = new Location(LocationManager.GPS_PROVIDER);
         shanghai.setLatitude(31.2);
         shanghai.setLongitude(121.5);

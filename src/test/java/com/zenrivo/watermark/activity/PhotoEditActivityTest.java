@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.TestSupport;
 import com.zenrivo.watermark.bean.EditType;
-import com.zenrivo.watermark.bean.PhotosBean;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
 import com.zenrivo.watermark.template.TemplateData;
@@ -25,7 +24,6 @@ import com.zenrivo.watermark.ui.edit.CanvasView;
 import com.zenrivo.watermark.ui.edit.data.EltGroup;
 import com.zenrivo.watermark.ui.edit.data.TElement;
 import com.zenrivo.watermark.ui.edit.data.TemplateLayer;
-import com.zenrivo.watermark.ui.edit.helper.ChangePhotoHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -64,13 +61,7 @@ public class PhotoEditActivityTest {
 
     @Before
     public void freshSingletons() {
-        LocalImageModel.instance = null;
-        EditModel.instance = null;
-        TemplateData.wTemplateData = null;
-        ChangePhotoHelper.instance = null;
-        LocalImageModel.wAddress = null;
-        LocalImageModel.wCoordinate = null;
-        TestSupport.grantPermissions();
+        TestSupport.freshDevice();
     }
 
     @After
@@ -82,25 +73,13 @@ public class PhotoEditActivityTest {
 
     /** Photos chosen in the picker (w, h, colour each), then the editor. */
     private void open(int... photos) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        final LocalImageModel model = LocalImageModel.getInstance(RuntimeEnvironment.getApplication());
-        model.scanImage();
-        settle("photos scanned", () -> model.getScanImageState() == LocalImageModel.SCAN_PHOTO_SUCCESS);
-        model.initHistory();
-        for (int i = 0; i < photos.length; i += 3) {
-            File f = TestSupport.writePhoto(new File(dir, "p" + i + ".jpg"), photos[i], photos[i + 1], photos[i + 2]);
-            model.addSelectedItem(PhotosBean.constructPhotoBean(f.getAbsolutePath(), "Camera", null));
+        File[] files = new File[photos.length / 3];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = TestSupport.writePhoto(TestSupport.root("DCIM/Camera/p" + i + ".jpg"),
+                    photos[3 * i], photos[3 * i + 1], photos[3 * i + 2]);
         }
-        controller = Robolectric.buildActivity(PhotoEditActivity.class).setup();
+        controller = TestSupport.openEditor(files);
         editor = controller.get();
-        settle("canvas bound", () -> editor.canvasView != null);
-    }
-
-    private static void settle(String what, Callable<Boolean> done) throws Exception {
-        TestSupport.waitFor(what, () -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return done.call();
-        });
     }
 
     private ArrayList<TemplateLayer> layers(int photo) {
@@ -111,9 +90,9 @@ public class PhotoEditActivityTest {
         if (EditModel.editType != EditType.EDIT_WATERMARK) {
             editor.mainBottom.watermarkIcon.performClick();
         }
-        settle("templates listed", () -> editor.watermarkBottom.templatesAdapter.getCount() > 0);
+        TestSupport.waitFor("templates listed", () -> editor.watermarkBottom.templatesAdapter.getCount() > 0);
         click(editor.watermarkBottom.classifyListView, index);
-        settle("tab " + index, () -> editor.watermarkBottom.templatesAdapter.list == editor.watermarkBottom.templates);
+        TestSupport.waitFor("tab " + index, () -> editor.watermarkBottom.templatesAdapter.list == editor.watermarkBottom.templates);
     }
 
     private int position(String name) {
@@ -138,7 +117,7 @@ public class PhotoEditActivityTest {
         int pos = position(name);
         assertTrue(name + " listed", pos > 0);
         click(editor.watermarkBottom.templatesListView, pos);
-        settle(name + " laid", () -> layers(photo).size() > before && !editor.progressDialog.isShowing());
+        TestSupport.waitFor(name + " laid", () -> layers(photo).size() > before && !editor.progressDialog.isShowing());
         return editor.canvasView.getCurEditTemplateByWaterMark();
     }
 
@@ -225,13 +204,13 @@ public class PhotoEditActivityTest {
         TemplateLayer layer = lay(TAB_1, "t1_signature");
 
         click(editor.indicatorList, 1);
-        settle("second photo bound", () -> editor.canvasView != null && editor.canvasView != first);
+        TestSupport.waitFor("second photo bound", () -> editor.canvasView != null && editor.canvasView != first);
         assertEquals(0.6f, (float) editor.canvasView.imgWidth / editor.canvasView.imgHeight, 0.01f);
         assertTrue(layers(1).isEmpty());
         lay(TAB_3, "t3_stamp");
 
         click(editor.indicatorList, 0);
-        settle("first photo bound again", () -> editor.canvasView == first && first.hasInit);
+        TestSupport.waitFor("first photo bound again", () -> editor.canvasView == first && first.hasInit);
         assertEquals(1, layers(0).size());
         assertSame(layer, layers(0).get(0));
         assertEquals(1, layers(1).size());
@@ -259,10 +238,10 @@ public class PhotoEditActivityTest {
         tab(TAB_4);
         int locked = position("t4_travel");
         click(editor.watermarkBottom.templatesListView, locked);
-        settle("unlock offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null && editor.getString(
+        TestSupport.waitFor("unlock offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null && editor.getString(
                 R.string.core_unlock_template).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle("no ad", () -> editor.getString(R.string.core_no_ad).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("no ad", () -> editor.getString(R.string.core_no_ad).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(TemplateData.tpHadUnlocked);
         assertEquals(1, layers(0).size());
     }
@@ -343,27 +322,23 @@ public class PhotoEditActivityTest {
 
         File picture = TestSupport.writePhoto(new File(Environment.getExternalStorageDirectory(), "DCIM/logo.jpg"), 200, 100, Color.GREEN);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        settle("custom template laid", () -> layers(0).size() == 1 && !editor.progressDialog.isShowing());
+        TestSupport.waitFor("custom template laid", () -> layers(0).size() == 1 && !editor.progressDialog.isShowing());
         TemplateLayer custom = layers(0).get(0);
         assertEquals(101, custom.getwMTemplate().getTag());
         float[] c = center(custom.getEltGrouplist().get(0));
         assertColour(Color.GREEN, pixel(c[0], c[1]));
         assertEquals(1, TemplateData.instance().customTemplaeList().size());
-        settle("custom listed", () -> editor.watermarkBottom.templatesAdapter.getCount() == 2);
+        TestSupport.waitFor("custom listed", () -> editor.watermarkBottom.templatesAdapter.getCount() == 2);
 
         editor.applyButton.performClick();
         ShadowLooper.idleMainLooper();
         editor.applyButton.performClick();
-        settle("rendered, share screen started", () -> {
-            Intent next = shadowOf(editor).getNextStartedActivity();
-            return next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(SharePhotoActivity.class.getName());
-        });
+        TestSupport.waitFor("rendered, share screen started", () -> TestSupport.started(editor, SharePhotoActivity.class));
         tab(TAB_MINE);
         assertEquals(2, editor.watermarkBottom.templatesAdapter.getCount());
         assertEquals(100, editor.watermarkBottom.templatesAdapter.getItem(1).getTag());
         click(editor.watermarkBottom.templatesListView, 1);
-        settle("my template laid", () -> layers(0).size() == 2 && !editor.progressDialog.isShowing());
+        TestSupport.waitFor("my template laid", () -> layers(0).size() == 2 && !editor.progressDialog.isShowing());
         assertTrue(ink(layers(0).get(1)) > 0);
     }
 
@@ -418,7 +393,7 @@ public class PhotoEditActivityTest {
         ShadowLooper.idleMainLooper();
         File chosen = TestSupport.writePhoto(new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg"), 90, 120, Color.YELLOW);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-        settle("picture replaced", () -> EditModel.element == null);
+        TestSupport.waitFor("picture replaced", () -> EditModel.element == null);
         assertTrue(picture.getItemBaseTP().getImgItem().getPath().startsWith("sdabs://"));
         assertColour(Color.YELLOW, pixel(c[0], c[1]));
     }

@@ -12,9 +12,7 @@ import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.TestSupport;
 import com.zenrivo.watermark.WApplication;
 import com.zenrivo.watermark.bean.EditType;
-import com.zenrivo.watermark.bean.PhotosBean;
 import com.zenrivo.watermark.dialog.DialogBaseActivity;
-import com.zenrivo.watermark.font.FontData;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
 import com.zenrivo.watermark.template.TPItemBase;
@@ -22,7 +20,6 @@ import com.zenrivo.watermark.template.TPTextItem;
 import com.zenrivo.watermark.template.TemplateData;
 import com.zenrivo.watermark.ui.edit.data.EditData;
 import com.zenrivo.watermark.ui.edit.data.TemplateLayer;
-import com.zenrivo.watermark.ui.edit.helper.ChangePhotoHelper;
 import com.zenrivo.watermark.utility.EraserUtils;
 import com.zenrivo.watermark.utility.HistoryDataText;
 import com.zenrivo.watermark.utility.PreferenceUtil;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,36 +61,16 @@ public class PhotoEditTextPaintTest {
 
     @Before
     public void fresh() {
-        SelectPhotoFramgentActTest.setUpDevice();
-        EditModel.instance = null;
-        ChangePhotoHelper.instance = null;
-        TemplateData.wTemplateData = null;
-        FontData.instance = null;
-        EditModel.isBatchEditAll = false;
-        EditModel.wTemplateLayer = null;
-        EditModel.isEraser = false;
+        TestSupport.freshDevice();
     }
 
     /** Photos of the given sizes (w, h, ...) written and selected in the picker's way, then the editor. */
     private void openEditor(int... sizes) throws Exception {
-        for (int i = 0; i < sizes.length; i += 2) {
-            File f = TestSupport.writePhoto(SelectPhotoFramgentActTest.root("DCIM/Camera/p" + i + ".jpg"),
-                    sizes[i], sizes[i + 1], PHOTO);
-            f.setLastModified(1500000000000L - i * 1000L);
-            SelectPhotoFramgentActTest.index(f);
+        File[] photos = new File[sizes.length / 2];
+        for (int i = 0; i < photos.length; i++) {
+            photos[i] = TestSupport.writePhoto(TestSupport.root("DCIM/Camera/p" + i + ".jpg"), sizes[2 * i], sizes[2 * i + 1], PHOTO);
         }
-        final LocalImageModel model = LocalImageModel.getInstance(RuntimeEnvironment.getApplication());
-        model.initHistory();
-        model.scanImage();
-        TestSupport.waitFor("photo scan", () -> model.getScanImageState() == LocalImageModel.SCAN_PHOTO_SUCCESS);
-        for (PhotosBean p : new ArrayList<>(model.getAllList())) {
-            if (!p.isAd()) {
-                model.addSelectedItem(p);
-            }
-        }
-        assertEquals(sizes.length / 2, model.getSelectList().size());
-        act = Robolectric.buildActivity(PhotoEditActivity.class).setup().get();
-        TestSupport.waitFor("canvas", () -> act.canvasView != null);
+        act = TestSupport.openEditor(photos).get();
     }
 
     private EditData data(int i) {
@@ -162,16 +138,6 @@ public class PhotoEditTextPaintTest {
         act.watermarkBottom.templatesListView.performItemClick(null, index, index);
         TestSupport.waitFor("watermark laid", () -> data(0).getDrawTemplateManger().templateList.size() > before);
         finishMode();
-    }
-
-    private boolean started(Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(act).getNextStartedActivity()) != null) {
-            if (intent.getComponent().getClassName().equals(screen.getName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Pixels within 60 of the colour in each channel. */
@@ -343,7 +309,7 @@ public class PhotoEditTextPaintTest {
         finishMode();
 
         act.applyButton.performClick();
-        TestSupport.waitFor("share screen", () -> started(SharePhotoActivity.class));
+        TestSupport.waitFor("share screen", () -> TestSupport.started(act, SharePhotoActivity.class));
         ArrayList<String> out = LocalImageModel.getInstance(act).getSharePhotoList();
         assertEquals(2, out.size());
         Bitmap edited = BitmapFactory.decodeFile(out.get(0));

@@ -2,13 +2,7 @@ package com.zenrivo.watermark.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,7 +12,6 @@ import android.widget.TextView;
 
 import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.TestSupport;
-import com.zenrivo.watermark.WApplication;
 import com.zenrivo.watermark.activity.helper.SelectPhotoFragmentActHelper;
 import com.zenrivo.watermark.adapter.GridViewHeadAdapter;
 import com.zenrivo.watermark.bean.PhotosBean;
@@ -37,15 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 
+import static com.zenrivo.watermark.TestSupport.day;
+import static com.zenrivo.watermark.TestSupport.photo;
+import static com.zenrivo.watermark.TestSupport.root;
+import static com.zenrivo.watermark.TestSupport.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,112 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class SelectPhotoFramgentActTest {
-
-    /** The device's image index: rows added through ContentResolver.insert, answered by date_modified. */
-    public static class MediaRows extends ContentProvider {
-        private final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            Collections.sort(rows, new Comparator<ContentValues>() {
-                @Override
-                public int compare(ContentValues a, ContentValues b) {
-                    return a.getAsLong("date_modified").compareTo(b.getAsLong("date_modified"));
-                }
-            });
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data", "mime_type", "date_modified"});
-            for (ContentValues v : rows) {
-                cursor.addRow(new Object[]{v.get("_data"), v.get("mime_type"), v.get("date_modified")});
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return uri;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            for (ContentValues v : rows) {
-                if (v.getAsString("_data").equals(args[0])) {
-                    rows.remove(v);
-                    return 1;
-                }
-            }
-            return 0;
-        }
-
-        /** The scan that startActivity asks for a file:// capture target (apps of target SDK below 30). */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + rows.size()));
-            return out;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
-    public static void setUpDevice() {
-        TestSupport.grantPermissions();
-        LocalImageModel.instance = null;
-        Robolectric.buildContentProvider(MediaRows.class).create("media");
-    }
-
-    static Calendar noon(int daysAgo, int minutesEarlier) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 12);
-        c.set(Calendar.MINUTE, 30);
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        c.add(Calendar.MINUTE, -minutesEarlier);
-        return c;
-    }
-
-    static String day(int daysAgo) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(noon(daysAgo, 0).getTime());
-    }
-
-    public static File root(String path) {
-        return new File(Environment.getExternalStorageDirectory(), path);
-    }
-
-    public static File saved(String name) {
-        return new File(WApplication.getSavePhotoPH(), name);
-    }
-
-    /** A JPEG taken at that time; indexed ones get their row in the image index as a device's scanner gives them. */
-    public static String photo(File file, int daysAgo, int minutesEarlier, boolean indexed) throws Exception {
-        TestSupport.writePhoto(file, 40, 30, 0xff3366cc);
-        file.setLastModified(noon(daysAgo, minutesEarlier).getTimeInMillis());
-        if (indexed) {
-            index(file);
-        }
-        return file.getAbsolutePath();
-    }
-
-    public static void index(File file) {
-        ContentValues values = new ContentValues();
-        values.put("_data", file.getAbsolutePath());
-        values.put("mime_type", "image/jpeg");
-        values.put("date_modified", file.lastModified() / 1000);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
 
     static List<String> shown(GridViewHeadAdapter<PhotosBean> adapter) {
         List<String> paths = new ArrayList<>();
@@ -217,11 +103,7 @@ public class SelectPhotoFramgentActTest {
     }
 
     private List<String> selected() {
-        List<String> paths = new ArrayList<>();
-        for (PhotosBean bean : LocalImageModel.getInstance(RuntimeEnvironment.getApplication()).getSelectList()) {
-            paths.add(bean.getFilePath());
-        }
-        return paths;
+        return TestSupport.paths(LocalImageModel.getInstance(RuntimeEnvironment.getApplication()).getSelectList());
     }
 
     private String strip(SelectPhotoFramgentAct act) {
@@ -241,7 +123,7 @@ public class SelectPhotoFramgentActTest {
 
     @Before
     public void setUp() {
-        setUpDevice();
+        TestSupport.freshDevice();
     }
 
     @Test

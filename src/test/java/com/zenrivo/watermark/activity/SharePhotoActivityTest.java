@@ -46,9 +46,7 @@ public class SharePhotoActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.grantPermissions();
-        SharePhotoModel.instance = null;
-        LocalImageModel.instance = null;
+        TestSupport.freshDevice();
         PreferenceUtil.get().setSaveAsCarmera(true);
         photos.clear();
         for (int i = 0; i < 2; i++) {

@@ -23,15 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.BackendServer;
 
@@ -46,9 +43,7 @@ public class ShopFragmentActTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.grantPermissions();
-        DownLoadUtil.instance = null;
-        TemplateData.wTemplateData = null;
+        TestSupport.freshDevice();
         server = TestSupport.startBackend();
     }
 
@@ -72,14 +67,6 @@ public class ShopFragmentActTest {
             }
         }
         return null;
-    }
-
-    /** As TestSupport.waitFor, with the app's clock running so that delayed steps come due. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        TestSupport.waitFor(what, () -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return condition.call();
-        });
     }
 
     private static TextView status(View cell) {
@@ -110,7 +97,7 @@ public class ShopFragmentActTest {
 
         status(saleCell).performClick();
         status(travelCell).performClick();
-        waitFor("installed", () -> editorTemplate("Sale Tag") != null && editorTemplate("Trip Log") != null);
+        TestSupport.waitFor("installed", () -> editorTemplate("Sale Tag") != null && editorTemplate("Trip Log") != null);
         assertEquals(1, editorTemplate("Sale Tag").getTag());
         assertEquals(4, editorTemplate("Trip Log").getTag());
         assertEquals("Uninstall", status(saleCell).getText().toString());
@@ -132,7 +119,7 @@ public class ShopFragmentActTest {
 
         status(travelCell).performClick();
         assertEquals("Download", status(travelCell).getText().toString());
-        waitFor("uninstalled from the shop", () -> downloaded.listView.getAdapter().getCount() == 0);
+        TestSupport.waitFor("uninstalled from the shop", () -> downloaded.listView.getAdapter().getCount() == 0);
         assertNull(editorTemplate("Trip Log"));
         assertFalse(new File(FileUtil.downloadedTemplateDir() + "1003").exists());
 
@@ -141,7 +128,7 @@ public class ShopFragmentActTest {
         foodStatus.performClick();
         assertEquals("0.0%", foodStatus.getText().toString());
         foodStatus.performClick();
-        waitFor("button reset", () -> "Download".equals(foodStatus.getText().toString()));
+        TestSupport.waitFor("button reset", () -> "Download".equals(foodStatus.getText().toString()));
         assertTrue(DownLoadUtil.getInstance().downloadTasks.isEmpty());
         assertTrue(TemplateData.instance().getTemplateTagInfo().downloadedTagList().isEmpty());
         assertNull(editorTemplate("Bon Appetit"));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 
-import com.happybee.push.Push;
 import com.zenrivo.watermark.TestSupport;
 import com.zenrivo.watermark.utility.PreferenceUtil;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,25 +52,6 @@ public class SplashActivityTest {
         return result == PackageManager.PERMISSION_DENIED ? dialog : null;
     }
 
-    private static Intent deviceTokenBroadcast() {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Push.ACTION_DEVICE_TOKEN.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static boolean startedHome(SplashActivity splash) {
-        Intent intent;
-        while ((intent = shadowOf(splash).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && MainFragmentAct.class.getName().equals(intent.getComponent().getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     // Job 1: storage asked, refused -> retry dialog, granted -> push registration and home.
     @Test
     public void launchAsksForStorageRetriesOnRefusalAndOpensHomeWhenGranted() {
@@ -91,16 +70,16 @@ public class SplashActivityTest {
         assertNotSame(first, retry);
         assertArrayEquals(STORAGE, retry.requestedPermissions);
         assertFalse(splash.isFinishing());
-        assertFalse(startedHome(splash));
-        assertEquals(null, deviceTokenBroadcast());
+        assertFalse(TestSupport.started(splash, MainFragmentAct.class));
+        assertEquals(null, TestSupport.deviceTokenBroadcast());
 
         TestSupport.grantPermissions();
         answer(splash, PackageManager.PERMISSION_GRANTED);
         ShadowLooper.idleMainLooper();
-        Intent token = deviceTokenBroadcast();
+        Intent token = TestSupport.deviceTokenBroadcast();
         assertNotNull(token);
         assertFalse(token.getData().toString().isEmpty());
-        assertTrue(startedHome(splash));
+        assertTrue(TestSupport.started(splash, MainFragmentAct.class));
         assertTrue(splash.isFinishing());
     }
 
@@ -113,8 +92,8 @@ public class SplashActivityTest {
         assertFalse(splash.hasPermission);
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
         TestSupport.waitFor("online config stored", () -> !PreferenceUtil.get().isUseTouTiao(true));
-        assertNotNull(deviceTokenBroadcast());
-        assertTrue(startedHome(splash));
+        assertNotNull(TestSupport.deviceTokenBroadcast());
+        assertTrue(TestSupport.started(splash, MainFragmentAct.class));
         assertTrue(splash.isFinishing());
     }
 
@@ -126,7 +105,7 @@ public class SplashActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(splash.isFinishing());
-        assertFalse(startedHome(splash));
-        assertEquals(null, deviceTokenBroadcast());
+        assertFalse(TestSupport.started(splash, MainFragmentAct.class));
+        assertEquals(null, TestSupport.deviceTokenBroadcast());
     }
 }

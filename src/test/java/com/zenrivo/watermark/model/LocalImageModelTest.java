@@ -1,48 +1,29 @@
 package com.zenrivo.watermark.model;
 
 import com.zenrivo.watermark.TestSupport;
-import com.zenrivo.watermark.activity.SelectPhotoFramgentActTest;
 import com.zenrivo.watermark.bean.PhotosBean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.photo;
-import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.root;
-import static com.zenrivo.watermark.activity.SelectPhotoFramgentActTest.saved;
+import static com.zenrivo.watermark.TestSupport.paths;
+import static com.zenrivo.watermark.TestSupport.photo;
+import static com.zenrivo.watermark.TestSupport.root;
+import static com.zenrivo.watermark.TestSupport.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalImageModelTest {
 
-    private LocalImageModel model;
-
     @Before
     public void setUp() {
-        SelectPhotoFramgentActTest.setUpDevice();
-        model = LocalImageModel.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private void scan() throws Exception {
-        model.scanImage();
-        TestSupport.waitFor("scan", () -> model.getScanImageState() == LocalImageModel.SCAN_PHOTO_SUCCESS);
-    }
-
-    private static List<String> paths(List<PhotosBean> beans) {
-        List<String> paths = new ArrayList<>();
-        for (PhotosBean bean : beans) {
-            paths.add(bean.getFilePath());
-        }
-        return paths;
+        TestSupport.freshDevice();
     }
 
     @Test
@@ -50,13 +31,13 @@ public class LocalImageModelTest {
         String a = photo(root("DCIM/Camera/a.jpg"), 1, 0, true);
         File empty = root("DCIM/Camera/empty.jpg");
         empty.createNewFile();
-        SelectPhotoFramgentActTest.index(empty);
+        TestSupport.index(empty);
         String b = photo(root("B.PNG"), 0, 0, false);
         photo(root("notes.txt"), 0, 0, false);
         photo(root("Pictures/unindexed.jpg"), 0, 0, false);
         String s0 = photo(saved("s0.jpg"), 2, 0, true);
         String s1 = photo(saved("s1.jpg"), 0, 5, false);
-        scan();
+        LocalImageModel model = TestSupport.scanPhotos();
 
         assertEquals(Arrays.asList(b, s1, a, s0), paths(model.getAllList()));
         assertEquals(Arrays.asList(s1, s0), paths(model.getTUKUList()));
@@ -67,7 +48,7 @@ public class LocalImageModelTest {
     public void deletingSavedPhotosDropsThemFromThePickerSelection() throws Exception {
         String s0 = photo(saved("s0.jpg"), 0, 0, true);
         String s1 = photo(saved("s1.jpg"), 1, 0, true);
-        scan();
+        LocalImageModel model = TestSupport.scanPhotos();
         PhotosBean first = model.getTUKUList().get(0);
         model.addSelectedItem(first);
         model.addSelectedItem(model.getTUKUList().get(1));

@@ -120,12 +120,7 @@ public class ReceiversTest {
     public void pushBroadcastsReachTheirReceivers() {
         Push.register(app);
         ShadowLooper.idleMainLooper();
-        Intent token = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (Push.ACTION_DEVICE_TOKEN.equals(sent.getAction())) {
-                token = sent;
-            }
-        }
+        Intent token = TestSupport.deviceTokenBroadcast();
         assertFalse(token.getData().toString().isEmpty());
         assertReceivedBy(token, DeviceTokenReceiver.class);
 

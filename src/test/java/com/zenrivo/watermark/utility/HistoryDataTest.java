@@ -3,7 +3,6 @@ package com.zenrivo.watermark.utility;
 import com.zenrivo.watermark.TestSupport;
 import com.zenrivo.watermark.model.LocalImageModel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +17,6 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDataTest {
-
-    @Before
-    public void setUp() {
-        LocalImageModel.instance = null;
-    }
 
     private static LocalImageModel restart() {
         LocalImageModel.instance = null;

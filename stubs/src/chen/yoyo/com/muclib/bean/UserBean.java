@@ -2,5 +2,4 @@
 package chen.yoyo.com.muclib.bean;
 
 public class UserBean {
-    public String userId;
 }

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.zenrivo.watermark.R;
+import com.zenrivo.watermark.utility.FileUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -50,11 +51,7 @@ public final class SelectPhotoFragmentActHelper {
      * The captured photo's path, or null when the camera wrote nothing.
      */
     public static String getCameraTempFile(Activity activity) {
-        if (cameraPhotoPath == null) {
-            return null;
-        }
-        File file = new File(cameraPhotoPath);
-        return file.exists() && file.length() > 0 ? cameraPhotoPath : null;
+        return FileUtil.fileEmpty(cameraPhotoPath) ? null : cameraPhotoPath;
     }
 
     /**

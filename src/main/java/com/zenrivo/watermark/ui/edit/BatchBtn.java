@@ -20,22 +20,8 @@ public class BatchBtn extends TextView implements View.OnClickListener {
     public static final int COLOR_ON = 0xFF2E7D32;
     public static final int COLOR_OFF = 0xFF616161;
 
-    public BatchBtn(Context context) {
-        super(context);
-        init();
-    }
-
     public BatchBtn(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public BatchBtn(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         int padH = WApplication.dip2px(10);
         int padV = WApplication.dip2px(6);
         setPadding(padH, padV, padH, padV);

@@ -42,10 +42,6 @@ public class EltText extends TElement {
 
     public float lineHeight;
 
-    public EltText(float width, float height) {
-        super(width, height);
-    }
-
     public EltText(float width, float height, float positionX, float positionY,
                    boolean canClose, boolean canRotate, boolean canScale, boolean canMove,
                    boolean canEdit, float parentH, float parentW, boolean canChangeColor) {

@@ -9,10 +9,6 @@ import com.zenrivo.watermark.template.TPTextItem;
  */
 public class EltTime extends EltText {
 
-    public EltTime(float width, float height) {
-        super(width, height);
-    }
-
     public EltTime(float width, float height, float positionX, float positionY,
                    boolean canClose, boolean canRotate, boolean canScale, boolean canMove,
                    boolean canEdit, float parentH, boolean canChangeColor) {

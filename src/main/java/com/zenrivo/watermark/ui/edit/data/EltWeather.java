@@ -21,10 +21,6 @@ public class EltWeather extends TElement {
 
     public Paint textPaint;
 
-    public EltWeather(float width, float height) {
-        super(width, height);
-    }
-
     public EltWeather(float width, float height, float positionX, float positionY,
                       boolean canClose, boolean canRotate, boolean canScale, boolean canMove,
                       boolean canEdit, boolean canChangeColor) {

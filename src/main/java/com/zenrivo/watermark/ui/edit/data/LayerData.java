@@ -7,7 +7,4 @@ import com.zenrivo.watermark.bean.EditType;
  */
 public class LayerData {
     public EditType editType;
-
-    public LayerData() {
-    }
 }

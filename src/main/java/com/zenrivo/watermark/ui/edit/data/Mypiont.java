@@ -6,7 +6,4 @@ package com.zenrivo.watermark.ui.edit.data;
 public class Mypiont {
     public float x;
     public float y;
-
-    public Mypiont() {
-    }
 }

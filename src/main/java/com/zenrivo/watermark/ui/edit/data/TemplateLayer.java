@@ -73,10 +73,6 @@ public class TemplateLayer extends LayerData {
         this.editing = editing;
     }
 
-    public boolean isModify() {
-        return modify;
-    }
-
     public void setModify(boolean modify) {
         this.modify = modify;
     }

@@ -17,6 +17,7 @@ import com.zenrivo.watermark.utility.PhotoUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Makes a custom template (tag 101, state KSTATE_CUSTOM) from a picture picked in the gallery
@@ -50,13 +51,7 @@ public class AddCustomTpTask extends AsyncTask<Void, Void, Boolean> {
             if (picture == null) {
                 return false;
             }
-            File dir = new File(context.getFilesDir(), CUSTOM_DIR);
-            dir.mkdirs();
-            boolean png = PhotoUtil.isPNG(imagePath);
-            File file = new File(dir, System.currentTimeMillis() + (png ? ".png" : ".jpg"));
-            FileOutputStream out = new FileOutputStream(file);
-            picture.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
-            out.close();
+            File file = savePicture(context, CUSTOM_DIR, imagePath, picture);
             float aspect = (float) picture.getWidth() / picture.getHeight();
             picture.recycle();
 
@@ -119,6 +114,22 @@ public class AddCustomTpTask extends AsyncTask<Void, Void, Boolean> {
             bitmap = scaled;
         }
         return bitmap;
+    }
+
+    /**
+     * Keeps the picture in the app's files under dirName: a PNG when the picked file was one,
+     * otherwise a JPEG.
+     */
+    public static File savePicture(Context context, String dirName, String imagePath, Bitmap picture)
+            throws IOException {
+        File dir = new File(context.getFilesDir(), dirName);
+        dir.mkdirs();
+        boolean png = PhotoUtil.isPNG(imagePath);
+        File file = new File(dir, System.currentTimeMillis() + (png ? ".png" : ".jpg"));
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        return file;
     }
 
     @Override

@@ -10,10 +10,8 @@ import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.template.TemplateData;
 import com.zenrivo.watermark.ui.edit.data.TElement;
-import com.zenrivo.watermark.utility.PhotoUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Replaces the picture of the editable image element the user tapped (EditModel.element) with a
@@ -59,13 +57,7 @@ public class AvatarBitmapCreateTask extends AsyncTask<Void, Void, Boolean> {
             if (cut != picture) {
                 picture.recycle();
             }
-            File dir = new File(context.getFilesDir(), AVATAR_DIR);
-            dir.mkdirs();
-            boolean png = PhotoUtil.isPNG(imagePath);
-            File file = new File(dir, System.currentTimeMillis() + (png ? ".png" : ".jpg"));
-            FileOutputStream out = new FileOutputStream(file);
-            cut.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
-            out.close();
+            File file = AddCustomTpTask.savePicture(context, AVATAR_DIR, imagePath, cut);
             cut.recycle();
 
             String path = TemplateUtils.Scheme.SDABS.wrap(file.getAbsolutePath());

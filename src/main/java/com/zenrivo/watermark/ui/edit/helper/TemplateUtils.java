@@ -14,6 +14,7 @@ import com.zenrivo.watermark.WApplication;
 import com.zenrivo.watermark.template.TPImageItem;
 import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.ui.edit.data.TElement;
+import com.zenrivo.watermark.utility.PhotoUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -212,12 +213,8 @@ public final class TemplateUtils {
             BitmapFactory.decodeStream(in, null, options);
             in.close();
 
-            int sample = 1;
-            while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
-                sample *= 2;
-            }
+            options.inSampleSize = PhotoUtil.calculateInSampleSize(options, width, height);
             options.inJustDecodeBounds = false;
-            options.inSampleSize = sample;
             in = open(asset, location);
             Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
             if (decoded == null) {

@@ -7,8 +7,6 @@ import android.media.ExifInterface;
 
 import com.zenrivo.watermark.TestSupport;
 import com.zenrivo.watermark.WApplication;
-import com.zenrivo.watermark.activity.SelectPhotoFramgentActTest;
-import com.zenrivo.watermark.bean.PhotosBean;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
 import com.zenrivo.watermark.utility.PreferenceUtil;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -43,27 +40,18 @@ public class CombinePhotoTaskTest {
 
     @Before
     public void fresh() {
-        SelectPhotoFramgentActTest.setUpDevice();
-        EditModel.instance = null;
+        TestSupport.freshDevice();
         screen = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Photos (name, w, h, ...) written newest first and all selected in the picker's way. */
     private void select(Object... photos) throws Exception {
-        for (int i = 0; i < photos.length; i += 3) {
-            File f = TestSupport.writePhoto(SelectPhotoFramgentActTest.root("DCIM/Camera/" + photos[i]),
-                    (Integer) photos[i + 1], (Integer) photos[i + 2], Color.DKGRAY);
-            f.setLastModified(1500000000000L - i * 1000L);
-            SelectPhotoFramgentActTest.index(f);
+        File[] files = new File[photos.length / 3];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = TestSupport.writePhoto(TestSupport.root("DCIM/Camera/" + photos[3 * i]),
+                    (Integer) photos[3 * i + 1], (Integer) photos[3 * i + 2], Color.DKGRAY);
         }
-        model = LocalImageModel.getInstance(RuntimeEnvironment.getApplication());
-        model.scanImage();
-        TestSupport.waitFor("photo scan", () -> model.getScanImageState() == LocalImageModel.SCAN_PHOTO_SUCCESS);
-        for (PhotosBean p : new ArrayList<>(model.getAllList())) {
-            if (!p.isAd()) {
-                model.addSelectedItem(p);
-            }
-        }
+        model = TestSupport.selectPhotos(files);
         EditModel.getInstance(screen).initEditDataList(screen);
     }
 
@@ -113,7 +101,7 @@ public class CombinePhotoTaskTest {
     public void turnedPhotosComeOutUprightAndPngStaysPngInTheShareFolder() throws Exception {
         PreferenceUtil.get().setSaveAsCarmera(false);
         select("turned.jpg", 800, 600, "flat.png", 300, 300);
-        String turned = SelectPhotoFramgentActTest.root("DCIM/Camera/turned.jpg").getPath();
+        String turned = TestSupport.root("DCIM/Camera/turned.jpg").getPath();
         ExifInterface exif = new ExifInterface(turned);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();

@@ -139,26 +139,24 @@ public class SettingFragmentAct extends BaseActivity implements View.OnClickList
         feedbackItem.setOnClickListener(this);
         versionText.setText("V" + WApplication.versionName());
 
-        // Each switch shows the inverse of its stored flag: checked means isSaveAsCarmera is
-        // false. The listener writes the inverse back, so switch and preference stay in step.
-        saveSwitch.setChecked(!PreferenceUtil.get().isSaveAsCarmera());
+        // Each switch shows its stored flag, and its listener writes the flag back.
+        saveSwitch.setChecked(PreferenceUtil.get().isSaveAsCarmera());
         saveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                PreferenceUtil.get().setSaveAsCarmera(!isChecked);
+                PreferenceUtil.get().setSaveAsCarmera(isChecked);
             }
         });
 
-        // Same inversion here: checked means the last template is not remembered.
-        historySwitch.setChecked(!PreferenceUtil.get().isRememberLastTemplate());
+        historySwitch.setChecked(PreferenceUtil.get().isRememberLastTemplate());
         historySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                PreferenceUtil.get().setRememberLastTemplate(!isChecked);
+                PreferenceUtil.get().setRememberLastTemplate(isChecked);
 
             }
         });

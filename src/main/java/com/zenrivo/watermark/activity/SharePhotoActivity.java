@@ -194,10 +194,9 @@ public class SharePhotoActivity extends BaseActivity {
             }
             AppInfo shareApp = (AppInfo) iconAdapter.getItem(position);
             Intent intent = new Intent();
-            // Single or multiple sending follows the size of the selection list, not the number of
-            // URIs. With one or no selected item only the first URI is sent. With no URIs, no
+            // Single or multiple sending follows the number of photos shared. With no URIs, no
             // stream extra is attached.
-            if (LocalImageModel.getInstance(context).getSelectList().size() <= 1) {
+            if (sharePhotoPaths.size() <= 1) {
                 intent.setAction(Intent.ACTION_SEND);
                 // An explicit component sends the intent straight to the tapped app's launcher
                 // class, with no chooser.
@@ -231,7 +230,7 @@ public class SharePhotoActivity extends BaseActivity {
                 uris.add(Utility.getImageUri(path));
             }
             Intent intent = new Intent();
-            if (LocalImageModel.getInstance(context).getSelectList().size() <= 1) {
+            if (sharePhotoPaths.size() <= 1) {
                 intent.setAction(Intent.ACTION_SEND);
                 if (uris.size() != 0) {
                     intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));

@@ -48,7 +48,6 @@ public class ShopFragmentAct extends BaseActivity {
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle(R.string.scr_shop_title);
 
-        TemplateListFragment.setArguments(1);
         viewPager = (ViewPager) findViewById(R.id.vp_shop);
         viewPager.setOffscreenPageLimit(CATEGORY_COUNT);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -78,15 +77,6 @@ public class ShopFragmentAct extends BaseActivity {
             @Override
             public CharSequence getPageTitle(int position) {
                 return getString(TITLES[position]);
-            }
-        });
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                // The list pages share one category, which their uninstall refresh compares with.
-                if (position < CATEGORY_COUNT) {
-                    TemplateListFragment.setArguments(position + 1);
-                }
             }
         });
 

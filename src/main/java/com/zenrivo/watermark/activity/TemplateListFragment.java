@@ -33,7 +33,7 @@ import java.util.List;
 public class TemplateListFragment extends Fragment implements DownLoadUtil.ShopTemplateChangedListener {
 
     /**
-     * Static, so all instances share the value last set; uninstall compares against it.
+     * Static, so all instances share the value last set.
      */
     public static int category;
     public DisplayMetrics displayMetrics;
@@ -246,10 +246,8 @@ public class TemplateListFragment extends Fragment implements DownLoadUtil.ShopT
 
     @Override
     public void uninstall(ShopTemplateData uninstallData) {
-        // Refreshes only when the removed template belongs to the shared static category.
-        if (uninstallData.getCategory() == category) {
-            shopAdapter.notifyDataSetChanged();
-        }
+        // Every page refreshes, since a card of any category may show the removed template.
+        shopAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -108,9 +108,9 @@ public class SharePhotoModel {
     public List<ResolveInfo> getShareApps(Context context) {
         List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
         Intent intent = new Intent();
-        // More than one selected photo needs ACTION_SEND_MULTIPLE, so only apps that accept
+        // More than one photo to share needs ACTION_SEND_MULTIPLE, so only apps that accept
         // several images are listed.
-        if (LocalImageModel.getInstance(this.context).getSelectList().size() <= 1) {
+        if (LocalImageModel.getInstance(this.context).getSharePhotoList().size() <= 1) {
             intent.setAction(Intent.ACTION_SEND);
         } else {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);

@@ -2,7 +2,9 @@ package com.zenrivo.watermark.activity;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.GridView;
 
 import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.TestSupport;
@@ -66,6 +68,16 @@ public class AishuiyinPhotoFramgentActTest {
         assertEquals(SharePhotoActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getBooleanExtra("fromAishuiyinFragmentAct", false));
         assertEquals(Arrays.asList(s2, s0), model.getSharePhotoList());
+        SharePhotoActivityTest.addTarget("com.whatsapp", "com.whatsapp.ShareActivity", "WhatsApp", Intent.ACTION_SEND);
+        SharePhotoActivityTest.addTarget("com.instagram.android", "com.instagram.Share", "Instagram", Intent.ACTION_SEND_MULTIPLE);
+        SharePhotoActivity shareScreen = Robolectric.buildActivity(SharePhotoActivity.class, share).setup().get();
+        GridView targets = (GridView) shareScreen.findViewById(R.id.gv_share);
+        assertEquals(Arrays.asList("Instagram", "More"), SharePhotoActivityTest.names(targets));
+        SharePhotoActivityTest.click(targets, 0);
+        Intent sent = shadowOf(shareScreen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals(Arrays.asList(Uri.fromFile(new File(s2)), Uri.fromFile(new File(s0))),
+                sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         shadowOf(act).clickMenuItem(R.id.menu_deletex_actionbar);
         TestSupport.waitFor("files deleted", () -> !new File(s0).exists() && !new File(s2).exists());

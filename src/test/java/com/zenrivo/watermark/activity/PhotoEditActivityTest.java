@@ -22,6 +22,8 @@ import com.zenrivo.watermark.template.TemplateData;
 import com.zenrivo.watermark.template.WMTemplate;
 import com.zenrivo.watermark.ui.edit.CanvasView;
 import com.zenrivo.watermark.ui.edit.data.EltGroup;
+import com.zenrivo.watermark.ui.edit.data.EltLinearLayout;
+import com.zenrivo.watermark.ui.edit.data.EltText;
 import com.zenrivo.watermark.ui.edit.data.TElement;
 import com.zenrivo.watermark.ui.edit.data.TemplateLayer;
 
@@ -54,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class PhotoEditActivityTest {
-    private static final int TAB_CUSTOM = 0, TAB_MINE = 1, TAB_1 = 2, TAB_3 = 4, TAB_4 = 5;
+    private static final int TAB_CUSTOM = 0, TAB_MINE = 1, TAB_1 = 2, TAB_2 = 3, TAB_3 = 4, TAB_4 = 5;
 
     private ActivityController<PhotoEditActivity> controller;
     private PhotoEditActivity editor;
@@ -244,6 +246,14 @@ public class PhotoEditActivityTest {
         TestSupport.waitFor("no ad", () -> editor.getString(R.string.core_no_ad).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(TemplateData.tpHadUnlocked);
         assertEquals(1, layers(0).size());
+
+        // Icon with temperature, then the day's text and the date, side by side within the area.
+        EltGroup area = lay(TAB_2, "t2_weather_day").getEltGrouplist().get(0);
+        ArrayList<TElement> row = ((EltLinearLayout) area.getGroupList().get(1)).getGroupList();
+        float[] today = ((EltText) row.get(0)).getTextBoundDes(), date = ((EltText) row.get(1)).getTextBoundDes();
+        assertTrue(area.getGroupList().get(0).getwDes()[2] < today[0]);
+        assertTrue(today[2] < date[0]);
+        assertTrue(date[2] < area.getwDes()[2] + 0.5f);
     }
 
     @Test
@@ -377,7 +387,7 @@ public class PhotoEditActivityTest {
         writeText(new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloaded_shop_templates.json"),
                 "[{\"id\":\"dl_frame\",\"category\":2}]");
         open(600, 400, Color.GRAY);
-        TemplateLayer frame = lay(TAB_1 + 1, "dl_frame");
+        TemplateLayer frame = lay(TAB_2, "dl_frame");
         TElement picture = frame.getEltGrouplist().get(0).getGroupList().get(0);
         float[] c = center(picture);
         assertColour(Color.BLUE, pixel(c[0], c[1]));

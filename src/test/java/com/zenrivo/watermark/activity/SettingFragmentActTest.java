@@ -82,10 +82,13 @@ public class SettingFragmentActTest {
         controller.pause().resume();
         assertEquals(settings.getString(R.string.text_setting_photo_hight), settings.photoDefinitionText.getText().toString());
 
-        settings.findViewById(R.id.rl_item_2).performClick();
         assertTrue(settings.saveSwitch.isChecked());
+        assertTrue(settings.historySwitch.isChecked());
+        settings.findViewById(R.id.rl_item_2).performClick();
+        assertFalse(settings.saveSwitch.isChecked());
         assertFalse(PreferenceUtil.get().isSaveAsCarmera());
         settings.findViewById(R.id.rl_item_3).performClick();
+        assertFalse(settings.historySwitch.isChecked());
         assertFalse(PreferenceUtil.get().isRememberLastTemplate());
         settings.historySwitch.performClick();
         assertTrue(PreferenceUtil.get().isRememberLastTemplate());

@@ -56,7 +56,8 @@ public class SharePhotoActivityTest {
         LocalImageModel.getInstance(app).getSharePhotoList().addAll(photos);
     }
 
-    private void addTarget(String pkg, String cls, String label, String action) {
+    static void addTarget(String pkg, String cls, String label, String action) {
+        Application app = RuntimeEnvironment.getApplication();
         ActivityInfo info = new ActivityInfo();
         info.packageName = pkg;
         info.name = cls;
@@ -74,7 +75,7 @@ public class SharePhotoActivityTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, cls), filter);
     }
 
-    private static List<String> names(GridView grid) {
+    static List<String> names(GridView grid) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             names.add(((AppInfo) grid.getAdapter().getItem(i)).getAppName());
@@ -82,14 +83,14 @@ public class SharePhotoActivityTest {
         return names;
     }
 
-    private static void click(GridView grid, int position) {
+    static void click(GridView grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
     @Test
     public void showsPhotosSharesSavesToCameraFolderAndGoesHome() throws Exception {
-        addTarget("com.whatsapp", "com.whatsapp.ShareActivity", "WhatsApp", Intent.ACTION_SEND);
-        addTarget("com.tencent.mm", "com.tencent.mm.ShareImgUI", "WeChat", Intent.ACTION_SEND);
+        addTarget("com.whatsapp", "com.whatsapp.ShareActivity", "WhatsApp", Intent.ACTION_SEND_MULTIPLE);
+        addTarget("com.tencent.mm", "com.tencent.mm.ShareImgUI", "WeChat", Intent.ACTION_SEND_MULTIPLE);
         PreferenceUtil.get().setSaveAsCarmera(false);
         SharePhotoActivity activity = Robolectric.buildActivity(SharePhotoActivity.class).setup().get();
 
@@ -99,16 +100,18 @@ public class SharePhotoActivityTest {
 
         click(share, 1);
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
         assertEquals(new ComponentName("com.whatsapp", "com.whatsapp.ShareActivity"), sent.getComponent());
         assertEquals("image/*", sent.getType());
-        assertEquals(Uri.fromFile(new File(photos.get(0))), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(Uri.fromFile(new File(photos.get(0))), Uri.fromFile(new File(photos.get(1)))), uris);
 
         click(share, 2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, inner.getAction());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, inner.getAction());
+        assertEquals(uris, inner.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         assertEquals(null, inner.getComponent());
 
         View save = activity.findViewById(R.id.ll_save_photo);
@@ -153,11 +156,11 @@ public class SharePhotoActivityTest {
 
     @Test
     public void shareTargetsFollowShareListOnEveryVisit() {
-        addTarget("org.example.gallery", "org.example.gallery.Send", "Gallery", Intent.ACTION_SEND);
-        addTarget("com.whatsapp", "com.whatsapp.ShareActivity", "WhatsApp", Intent.ACTION_SEND);
-        addTarget("com.sina.weibo", "com.sina.weibo.A", "Weibo", Intent.ACTION_SEND);
-        addTarget("com.sina.weibo", "com.sina.weibo.B", "Weibo Story", Intent.ACTION_SEND);
-        addTarget("com.tencent.mm", "com.tencent.mm.ShareImgUI", "WeChat", Intent.ACTION_SEND);
+        addTarget("org.example.gallery", "org.example.gallery.Send", "Gallery", Intent.ACTION_SEND_MULTIPLE);
+        addTarget("com.whatsapp", "com.whatsapp.ShareActivity", "WhatsApp", Intent.ACTION_SEND_MULTIPLE);
+        addTarget("com.sina.weibo", "com.sina.weibo.A", "Weibo", Intent.ACTION_SEND_MULTIPLE);
+        addTarget("com.sina.weibo", "com.sina.weibo.B", "Weibo Story", Intent.ACTION_SEND_MULTIPLE);
+        addTarget("com.tencent.mm", "com.tencent.mm.ShareImgUI", "WeChat", Intent.ACTION_SEND_MULTIPLE);
         for (int visit = 0; visit < 3; visit++) {
             List<AppInfo> apps = SharePhotoModel.getInstance(app).getShareAppList();
             List<String> names = new ArrayList<String>();
@@ -170,22 +173,23 @@ public class SharePhotoActivityTest {
         }
     }
 
+    // Single or several follows the photos being shared, not the picker's selection.
     @Test
-    public void severalSelectedPhotosGoToMultipleTargetsTogether() {
+    public void oneSharedPhotoGoesToSingleTargetsWhateverIsSelected() {
         addTarget("com.whatsapp", "com.whatsapp.ShareActivity", "WhatsApp", Intent.ACTION_SEND);
         addTarget("com.instagram.android", "com.instagram.Share", "Instagram", Intent.ACTION_SEND_MULTIPLE);
         for (String path : photos) {
             LocalImageModel.getInstance(app).addSelectedItem(PhotosBean.constructPhotoBean(path, "x", null));
         }
+        LocalImageModel.getInstance(app).getSharePhotoList().remove(photos.get(1));
         SharePhotoActivity activity = Robolectric.buildActivity(SharePhotoActivity.class).setup().get();
         GridView share = (GridView) activity.findViewById(R.id.gv_share);
-        assertEquals(Arrays.asList("Instagram", "More"), names(share));
+        assertEquals(Arrays.asList("WhatsApp", "More"), names(share));
 
         click(share, 0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
-        assertEquals("com.instagram.android", sent.getComponent().getPackageName());
-        ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Uri.fromFile(new File(photos.get(0))), Uri.fromFile(new File(photos.get(1)))), uris);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getComponent().getPackageName());
+        assertEquals(Uri.fromFile(new File(photos.get(0))), sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

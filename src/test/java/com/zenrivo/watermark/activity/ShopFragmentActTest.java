@@ -88,8 +88,9 @@ public class ShopFragmentActTest {
                 Arrays.<String>asList(), Arrays.asList("Trip Log")), pages);
         TemplateListFragment sales = (TemplateListFragment) shop.fragments[0];
         TemplateListFragment travel = (TemplateListFragment) shop.fragments[3];
-        View saleCell = sales.shopAdapter.getView(0, null, sales.gridView);
-        View travelCell = travel.shopAdapter.getView(0, null, travel.gridView);
+        TestSupport.waitFor("cards shown", () -> sales.gridView.getChildCount() > 0 && travel.gridView.getChildCount() > 0);
+        View saleCell = sales.gridView.getChildAt(0);
+        View travelCell = travel.gridView.getChildAt(0);
         assertEquals("Sale Tag", ((TextView) saleCell.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(View.GONE, saleCell.findViewById(R.id.iv_new_tag).getVisibility());
         assertEquals(View.VISIBLE, travelCell.findViewById(R.id.iv_new_tag).getVisibility());
@@ -105,6 +106,8 @@ public class ShopFragmentActTest {
         assertTrue(ShadowToast.getTextOfLatestToast().toString().endsWith(" downloaded"));
         assertTrue(new File(FileUtil.downloadedTemplateDir() + "1001", "des").isFile());
 
+        shop.viewPager.setCurrentItem(3);
+        shop.viewPager.setCurrentItem(4);
         DownLoadedFragment downloaded = (DownLoadedFragment) shop.fragments[4];
         assertEquals(2, downloaded.listView.getAdapter().getCount());
         int saleRow = downloaded.adapter.getItem(0).getId().equals("1001") ? 0 : 1;
@@ -115,7 +118,8 @@ public class ShopFragmentActTest {
         assertEquals(1, downloaded.listView.getAdapter().getCount());
         assertNull(editorTemplate("Sale Tag"));
         assertFalse(new File(FileUtil.downloadedTemplateDir() + "1001").exists());
-        assertEquals("Download", status(sales.shopAdapter.getView(0, saleCell, sales.gridView)).getText().toString());
+        shop.viewPager.setCurrentItem(0);
+        TestSupport.waitFor("sale card shows Download", () -> "Download".equals(status(sales.gridView.getChildAt(0)).getText().toString()));
 
         status(travelCell).performClick();
         assertEquals("Download", status(travelCell).getText().toString());

@@ -248,7 +248,7 @@ public class EltText extends TElement {
             if (vertical || (align != 1 && align != 2)) {
                 lineX[i] = (width - w) / 2;
             } else if (align == 1) {
-                lineX[i] = 4;
+                lineX[i] = 0;
             } else {
                 lineX[i] = width - w;
             }

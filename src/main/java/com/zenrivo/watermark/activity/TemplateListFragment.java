@@ -32,10 +32,6 @@ import java.util.List;
 @SuppressLint("InflateParams")
 public class TemplateListFragment extends Fragment implements DownLoadUtil.ShopTemplateChangedListener {
 
-    /**
-     * Static, so all instances share the value last set.
-     */
-    public static int category;
     public DisplayMetrics displayMetrics;
     public Context appContext;
     public GridView gridView;
@@ -45,14 +41,6 @@ public class TemplateListFragment extends Fragment implements DownLoadUtil.ShopT
     public LayoutInflater inflater;
     public int itemWidth;
     public DownLoadUtil downLoadUtil;
-
-    /**
-     * A static setter unrelated to Fragment's Bundle arguments; it only changes the shared
-     * category.
-     */
-    public static void setArguments(int type) {
-        category = type;
-    }
 
     public List<ShopTemplateData> templateList;
 

@@ -308,11 +308,12 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
     private void notifyScanSuccess() {
         int len = callbacks.size();
         for (int i = 0; i < len; i++) {
-            final int index = i;
+            final LocalImageModelCallback callback = callbacks.get(i);
             AsynchronousHandler.handlerMainThread().post(new Runnable() {
                 @Override
                 public void run() {
-                    callbacks.get(index).scanSuccess();
+                    // A screen that deregistered after the post is not called.
+                    if (callbacks.contains(callback)) callback.scanSuccess();
                 }
             });
         }
@@ -323,11 +324,12 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
     private void notifySelectedChange(final int selectType, final int[] indexFromPhotoGridView) {
         int len = callbacks.size();
         for (int i = 0; i < len; i++) {
-            final int index = i;
+            final LocalImageModelCallback callback = callbacks.get(i);
             AsynchronousHandler.handlerMainThread().post(new Runnable() {
                 @Override
                 public void run() {
-                    callbacks.get(index).selectedPhotoListChange(selectType, indexFromPhotoGridView);
+                    // A screen that deregistered after the post is not called.
+                    if (callbacks.contains(callback)) callback.selectedPhotoListChange(selectType, indexFromPhotoGridView);
                 }
             });
 

@@ -49,7 +49,9 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
                 String fileList[] = assetManager.list(KTMPL_ASSETFOLDER);
 
                 for (String fileName : fileList) {
-                    WMTemplate wmTemplate = parseTemplateFile(assetManager.open(KTMPL_ASSETFOLDER + '/' + fileName + '/' + KFILE_DES));
+                    InputStream inputStream = assetManager.open(KTMPL_ASSETFOLDER + '/' + fileName + '/' + KFILE_DES);
+                    WMTemplate wmTemplate = parseTemplateFile(inputStream);
+                    inputStream.close();
 
                     if (wmTemplate == null) {
                         continue;
@@ -253,7 +255,9 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
         String fileName = "graffiti_template";
 
         try {
-            wmTemplate = parseTemplateFile(assetManager.open(KTMPL_SYS_ASSETFOLDER + '/' + fileName));
+            InputStream inputStream = assetManager.open(KTMPL_SYS_ASSETFOLDER + '/' + fileName);
+            wmTemplate = parseTemplateFile(inputStream);
+            inputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -270,7 +274,9 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
         String fileName = "signl_text_template";
 
         try {
-            wmTemplate = parseTemplateFile(assetManager.open(KTMPL_SYS_ASSETFOLDER + '/' + fileName));
+            InputStream inputStream = assetManager.open(KTMPL_SYS_ASSETFOLDER + '/' + fileName);
+            wmTemplate = parseTemplateFile(inputStream);
+            inputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();

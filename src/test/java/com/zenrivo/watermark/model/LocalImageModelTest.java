@@ -1,12 +1,15 @@
 package com.zenrivo.watermark.model;
 
+import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.TestSupport;
 import com.zenrivo.watermark.bean.PhotosBean;
+import com.zenrivo.watermark.model.data.LocalImageInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,6 +45,14 @@ public class LocalImageModelTest {
         assertEquals(Arrays.asList(b, s1, a, s0), paths(model.getAllList()));
         assertEquals(Arrays.asList(s1, s0), paths(model.getTUKUList()));
         assertEquals(Arrays.asList(a), paths(model.localImageInfo.getImagesPath("Camera")));
+
+        // A later scan, with a storage root that can't be listed, starts afresh.
+        ShadowEnvironment.setExternalStorageDirectory(root("gone").toPath());
+        model.scanImageState = LocalImageModel.SCAN_PHOTO_NONE;
+        TestSupport.scanPhotos();
+        assertEquals(Arrays.asList(s1, a, s0), paths(model.getAllList()));
+        assertEquals(Arrays.asList(LocalImageInfo.SAVE_PHOTO_NAME, model.context.getString(R.string.recent_picture), "Camera"),
+                model.showFolderList());
     }
 
     @Test

@@ -179,6 +179,9 @@ public class LocalImageInfo {
             String[] selectionArgs = new String[]{"image/jpeg", "image/png"};
             // Ascending date_modified, so each folder list fills oldest first.
             Cursor cur = resolver.query(images, null, "mime_type=? or mime_type=?", selectionArgs, "date_modified");
+            // A later load starts again from no folder names and no time groups.
+            folderNames.clear();
+            timeOrderedImages = new TreeMap();
             folderNames.add(SAVE_PHOTO_NAME);
             folderNames.add(WApplication.get().getString(R.string.recent_picture));
 
@@ -242,10 +245,10 @@ public class LocalImageInfo {
                 }
                 cur.close();
                 // Only top-level files in external storage are scanned here, matched by a
-                // case-insensitive .jpg or .png ending.
+                // case-insensitive .jpg or .png ending; none when the root can't be listed.
                 File rootFolder = new File(Environment.getExternalStorageDirectory().getPath());
                 File[] list = rootFolder.listFiles();
-                int length = list.length;
+                int length = list == null ? 0 : list.length;
                 if (length > 0) {
                     for (i = 0; i < length; i += 1) {
                         if (!list[i].isDirectory()) {
@@ -322,13 +325,13 @@ public class LocalImageInfo {
             tukuImages.put(SAVE_PHOTO_NAME, fileList);
             for (Map.Entry<String,List<PhotosBean>> entry:timeOrderedImages.entrySet()) {
                     // Newest lastModified first; a bean whose file no longer exists is pushed
-                    // toward the end.
+                    // toward the end, and two such beans are equal.
                     Collections.sort(entry.getValue(), new Comparator<PhotosBean>() {
                         @Override
                         public int compare(PhotosBean o1, PhotosBean o2) {
                             File one = new File(o1.getFilePath());
                             if( !one.exists()) {
-                                return 1;
+                                return new File(o2.getFilePath()).exists() ? 1 : 0;
                             }
 
                             File two = new File(o2.getFilePath());

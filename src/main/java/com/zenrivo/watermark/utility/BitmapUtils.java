@@ -94,7 +94,7 @@ public class BitmapUtils {
 		// A zero target size returns null instead of reaching createScaledBitmap.
 		if (bmp == null || nWidth == 0 || nHeight == 0)
 			return null;
-		if (bmp.getWidth() != nWidth) {
+		if (bmp.getWidth() != nWidth || bmp.getHeight() != nHeight) {
 			Bitmap tmpbmp = Bitmap.createScaledBitmap(bmp, nWidth, nHeight,
 					true);
 			// The source is recycled once a scaled copy exists. When no scaling happens, the same

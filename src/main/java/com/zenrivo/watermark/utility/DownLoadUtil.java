@@ -286,7 +286,7 @@ public class DownLoadUtil {
 		 * Checked once per buffer in doInBackground, so a stop takes effect after at most one more
 		 * read.
 		 */
-		public boolean downloading = true;
+		public volatile boolean downloading = true;
 		public Handler handler;
 		public long bytesRead;
 		public ShopTemplateData template;

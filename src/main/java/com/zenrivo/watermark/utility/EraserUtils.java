@@ -113,6 +113,7 @@ public class EraserUtils {
 		}
 		// Restarts the history with the base image as its only entry.
 		bitmapHistory.clear();
+		historyIndex = 0;
 		currentBitmap = imgbase;
 		bitmapHistory.add(currentBitmap);
 	}

@@ -176,8 +176,8 @@ public class Utility {
 
     /**
      * Corners of the drawn text in a width x height bitmap as {left, top, right, top, right,
-     * bottom, left, bottom}. Lines are drawn at baseline * (line + 1); extendAlignType 1 is left
-     * (x = 4), 32 centred, 2 right, as in EltGeo.drawText.
+     * bottom, left, bottom}. Lines are drawn at baseline + line * (-ascent - 6); extendAlignType 1
+     * is left (x = 4), 32 centred, 2 right, as in EltGeo.drawText.
      */
     public static float[] getGeoTextBoundDes(String text, Paint paint, float fontSize, float width,
                                              float height, float baseline, int extendAlignType) {
@@ -202,7 +202,7 @@ public class Utility {
             left = right;
         }
         float top = baseline + fm.ascent;
-        float bottom = baseline * lines.length + fm.descent;
+        float bottom = baseline + (lines.length - 1) * (-fm.ascent - 6) + fm.descent;
         return new float[]{left, top, right, top, right, bottom, left, bottom};
     }
 

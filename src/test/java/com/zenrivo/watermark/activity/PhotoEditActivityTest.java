@@ -217,11 +217,28 @@ public class PhotoEditActivityTest {
         assertSame(layer, layers(0).get(0));
         assertEquals(1, layers(1).size());
         assertTrue(ink(layer) > 0);
+
+        // a canvas let go of neither draws nor takes touches
+        first.recycle();
+        first.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        assertFalse(first.dispatchTouchEvent(down));
     }
 
     @Test
     public void watermarkTabsListTheirTemplatesAndLayOneLockedStaysLocked() throws Exception {
         open(600, 400, Color.GRAY);
+        // while the templates are still being read, a tab keeps the entries shown and a tap takes one of them
+        tab(TAB_MINE);
+        ArrayList<WMTemplate> read = TemplateData.instance().wTplList;
+        TemplateData.instance().wTplList = null;
+        click(editor.watermarkBottom.classifyListView, TAB_1);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        click(editor.watermarkBottom.templatesListView, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.started(editor, ShopFragmentAct.class));
+        TemplateData.instance().wTplList = read;
+
         tab(TAB_3);
         ArrayList<WMTemplate> listed = editor.watermarkBottom.templatesAdapter.list;
         assertEquals(2, listed.size());

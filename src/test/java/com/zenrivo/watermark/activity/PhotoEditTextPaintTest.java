@@ -374,5 +374,11 @@ public class PhotoEditTextPaintTest {
         assertFalse(eraser.forwardAble());
         assertEquals(3, eraser.bitmapHistory.size());
         assertNotEquals(RED, eraser.bitmapHistory.get(2).getPixel(20, 50));
+
+        // a new start has nothing to undo or redo
+        eraser.readyForEraser(base);
+        assertFalse(eraser.backwardAble() || eraser.forwardAble());
+        erase(eraser, base.copy(Bitmap.Config.ARGB_8888, true), 10, 20, 90, 20);
+        assertSame(base, eraser.backwardBitmap());
     }
 }

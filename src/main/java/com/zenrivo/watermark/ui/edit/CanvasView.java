@@ -486,10 +486,10 @@ public class CanvasView extends View {
 
 	/**
 	 * Unlike recycleBitmapOnly, this empties the layer list, which the managers also reference.
-	 * hasInit is not reset here.
 	 */
 	public void recycle() {
-
+		// Cleared first so later draws and touches do nothing, as in recycleBitmapOnly.
+		hasInit = false;
 		if (bitmap != null) {
 			bitmap.recycle();
 			bitmap = null;

@@ -79,9 +79,9 @@ public class WaterMarkEditBottom extends LinearLayout implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// position indexes the list built by selectedTemplateClassify, including the
-				// leading action entries.
-				WMTemplate tp = templates.get(position);
+				// position indexes the list the adapter shows, including the leading action
+				// entries. templates may already hold another classification's list.
+				WMTemplate tp = templatesAdapter.getItem(position);
 				// negative tags mark action entries, not real templates
 				switch (tp.getTag()) {
 				case 101: 

@@ -49,7 +49,7 @@ public class EltBitmap extends TElement {
         }
         // Ten floats hold the four corners clockwise from top-left, then the center, as x,y pairs.
         // Width 200 and height 100 give (0,0) (200,0) (200,100) (0,100) (100,50). destPoints
-        // starts as a copy.
+        // maps them through the kept matrix.
         float[] src = new float[10];
         src[0] = 0;
         src[1] = 0;
@@ -64,6 +64,8 @@ public class EltBitmap extends TElement {
 
         srcPoints = src;
         destPoints = src.clone();
+        matrix.mapPoints(destPoints, srcPoints);
+        mapBtnPoints();
     }
 
     @Override

@@ -58,8 +58,10 @@ public class EltGeo extends TElement {
         // When recycle is false the text is redrawn. When it is true the bitmap is freed and left
         // null, but corner points and text bounds are still rebuilt.
         if (!recycle) {
-            if (bitmap != null && !bitmap.isRecycled()) {
-                // An existing live bitmap is cleared to transparent instead of being reallocated.
+            if (bitmap != null && !bitmap.isRecycled() && bitmap.getWidth() == (int) this.width
+                    && bitmap.getHeight() == (int) this.height) {
+                // A live bitmap of the new size is cleared to transparent instead of being
+                // reallocated.
                 bitmap.eraseColor(0);
             } else {
                 bitmap = Bitmap.createBitmap((int) this.width,
@@ -100,6 +102,8 @@ public class EltGeo extends TElement {
 
         srcPoints = src;
         destPoints = src.clone();
+        matrix.mapPoints(destPoints, srcPoints);
+        mapBtnPoints();
         initTextBoundSrc(0);
     }
 
@@ -255,8 +259,8 @@ public class EltGeo extends TElement {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Each line is drawn at baseline × (i + 1), so with baseline 32 the lines sit at y 32, 64,
-        // 96.
+        // Each further line is drawn -ascent - 6 lower, so with ascent -28 and baseline 32 the lines
+        // sit at y 32, 54, 76.
         String text1[] = Utility.getSplitString(text);
         for (int i = 0, len = text1.length; i < len; i++) {
             float posX = 0;
@@ -272,7 +276,7 @@ public class EltGeo extends TElement {
             }
             canvas.drawText(text1[i],
                     posX,
-                    baseline * (i + 1), textPaint);
+                    baseline + i * (-fontMetrics.ascent - 6), textPaint);
         }
     }
 

@@ -179,10 +179,8 @@ public class EltLinearLayout extends TElement {
             initBitmap(canvas);
         }
 
-        // a first draw without pending changes draws the children once more, otherwise they are laid out again
-        if (!wasInitialized && !isNeedRefresh()) {
-            initBitmap(canvas);
-        } else {
+        // a first draw without pending changes ends with initBitmap, any other draw lays the children out again
+        if (wasInitialized || isNeedRefresh()) {
             refreshBitmap(canvas, index);
         }
     }

@@ -111,6 +111,8 @@ public class EltText extends TElement {
 
         srcPoints = src;
         destPoints = src.clone();
+        matrix.mapPoints(destPoints, srcPoints);
+        mapBtnPoints();
         initTextBoundSrc(0);
     }
 

@@ -282,8 +282,8 @@ public class TElement {
      * 根据输入bitmap的大小重新刷新图标数据
      */
     public void changeBitmap(float w, float h, float positionX, float positionY, boolean recycleOnly) {
-        // The matrix is kept, while resetPoints rebuilds srcPoints, destPoints and btnCenters from
-        // the new rect without mapping them.
+        // The matrix is kept, and the points resetPoints rebuilds from the new rect are mapped
+        // through it.
         width = w;
         height = h;
         rect.set(0, 0, width, height);
@@ -304,6 +304,8 @@ public class TElement {
             }
         }
         resetPoints();
+        matrix.mapPoints(destPoints, srcPoints);
+        mapBtnPoints();
     }
 
     /**

@@ -29,8 +29,8 @@ import com.zenrivo.watermark.utility.PreferenceUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +119,8 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
         try {
             FileOutputStream out = new FileOutputStream(path);
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -322,8 +323,8 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
                 src.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else
                 src.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

@@ -69,6 +69,9 @@ public class DrawTemplateManger extends BaseDrawManger {
         paint.setAlpha(aplpha);
 
         for (EltGroup group : groupList) {
+            if (group == null) {
+                continue;
+            }
             // The colour panel is created on demand and stored on the group, so its current index
             // survives redraws.
             ColorPanel cp = group.getColorPanel();
@@ -78,9 +81,6 @@ public class DrawTemplateManger extends BaseDrawManger {
                 group.setColorPanel(cp);
             }
 
-            if (group == null) {
-                continue;
-            }
             canvas.drawBitmap(group.getDrawBitmap(cp.getCurrentIndex()), group.getwMatrix(), paint);
             if (isEditing) {
                 // 绘制元素边框线

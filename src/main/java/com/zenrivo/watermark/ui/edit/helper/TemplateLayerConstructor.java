@@ -119,8 +119,8 @@ public class TemplateLayerConstructor {
         eltGroup.cutHeight = cutHeight;
 
         ArrayList<TElement> eleList = new ArrayList<TElement>();
-        // An area without a child item list yields null instead of a group, and callers here add
-        // that null to their list unchanged.
+        // An area without a child item list yields null instead of a group, which
+        // newAndInitTemplateLayer leaves out of its list.
         if (itemBaseTP.getAreaItem().getItems() == null) {
             return null;
         }
@@ -176,7 +176,7 @@ public class TemplateLayerConstructor {
                     timebase.getGeoItem().text = WApplication.get().getString(R.string.select_location);
                 }
             } else {
-                if (!TextUtils.isEmpty(LocalImageModel.wAddress)) {
+                if (!TextUtils.isEmpty(LocalImageModel.wCoordinate)) {
                     timebase.getGeoItem().text = LocalImageModel.wCoordinate;
                 } else {
                     timebase.getGeoItem().text = "00°00′N,00°00′W";
@@ -833,7 +833,9 @@ public class TemplateLayerConstructor {
         ArrayList<EltGroup> groupList = new ArrayList<EltGroup>();
         for (TPItemBase item : (ArrayList<TPItemBase>) (ArrayList) select.getItems()) {
             EltGroup view = createAreaGroup(item, currentW, currentH, templatePath, elementZoomed);
-            groupList.add(view);
+            if (view != null) {
+                groupList.add(view);
+            }
         }
         layer.setEltGrouplist(groupList);
         layer.setwMTemplate(select);

@@ -102,5 +102,33 @@ public class TemplateLayerTest {
         assertFalse(layer.isClickClose(second[0], second[1]));
         assertTrue(layer.isClickOnArea(layer.getEltGrouplist().get(1).getwDes()[8], layer.getEltGrouplist().get(1).getwDes()[9]));
         assertEquals(1, layer.groupIndex);
+
+        // an area without items is left out
+        WMTemplate holed = TemplateData.parseTemplateFile(new ByteArrayInputStream(("{\"name\":\"holed\",\"items\":["
+                + String.format(area, "0.1", "0.6") + ",{\"type\":6,\"left\":0.6,\"top\":0.3,\"right\":0.1,"
+                + "\"bottom\":0.3,\"aspectRatio\":1,\"alpha\":1,\"areaItem\":{}}]}").getBytes()));
+        layer = layer(holed);
+        draw(layer);
+        assertEquals(1, layer.getEltGrouplist().size());
+    }
+
+    @Test
+    public void aPlaceOfTwoLinesIsDrawnInsideItsElement() {
+        WMTemplate place = TemplateData.parseTemplateFile(new ByteArrayInputStream(("{\"name\":\"place\",\"items\":["
+                + "{\"type\":6,\"left\":0.1,\"top\":0.1,\"right\":0.1,\"bottom\":0.1,\"aspectRatio\":2,\"alpha\":1,"
+                + "\"areaItem\":{\"items\":[{\"type\":4,\"extendAlignType\":1,\"geoItem\":{\"geoType\":1,"
+                + "\"color\":\"#FF0000\",\"text\":\"A\\nB\",\"fontHeight\":0.3,\"maxLength\":60}}]}}]}").getBytes()));
+        TemplateLayer layer = layer(place);
+        draw(layer);
+        EltGeo geo = (EltGeo) layer.getEltGrouplist().get(0).getGroupList().get(0);
+        Bitmap b = geo.getBitmap();
+        long below = 0;
+        for (int y = (int) (geo.textBaseline + geo.fontMetrics.descent); y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                below += b.getPixel(x, y) >>> 24;
+            }
+        }
+        assertTrue(below > 0);
+        assertTrue(geo.getTextBoundDes()[5] <= geo.getwDes()[5]);
     }
 }

@@ -100,13 +100,13 @@ public class CombinePhotoTaskTest {
     @Test
     public void turnedPhotosComeOutUprightAndPngStaysPngInTheShareFolder() throws Exception {
         PreferenceUtil.get().setSaveAsCarmera(false);
-        select("turned.jpg", 800, 600, "flat.png", 300, 300);
+        select("turned.jpg", 800, 600, "flat.png", 300, 300, "odd.jpg", 1280, 1707);
         String turned = TestSupport.root("DCIM/Camera/turned.jpg").getPath();
         ExifInterface exif = new ExifInterface(turned);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         int saved = model.getTUKUList().size();
-        assertEquals(Arrays.asList("640x853", "640x640"), render(0, 0));
+        assertEquals(Arrays.asList("640x853", "640x640", "640x853"), render(0, 0));
         assertEquals(saved, model.getTUKUList().size());
         for (String path : model.getSharePhotoList()) {
             assertEquals(WApplication.getSharePhotoFile(), new File(path).getParent());

@@ -15,8 +15,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.happybee.push.Push;
+import com.kmfrog.dabase.data.DataCallback;
 import com.zenrivo.watermark.activity.PhotoEditActivity;
 import com.zenrivo.watermark.bean.PhotosBean;
+import com.zenrivo.watermark.data.bean.UpgradeInfo;
 import com.zenrivo.watermark.font.FontData;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
@@ -170,6 +172,18 @@ public final class TestSupport {
         server.start();
         UriHelper.setBaseUrl(server.getBaseUrl());
         return server;
+    }
+
+    /** Waits for the answer to an upgrade check asked now; one asked just before has had its answer by then, as a rule. */
+    public static void upgradeAnswered() throws Exception {
+        final boolean[] answered = new boolean[1];
+        UriHelper.upgrade(new DataCallback<UpgradeInfo>() {
+            @Override
+            public void onSuccess(UpgradeInfo info) {
+                answered[0] = true;
+            }
+        });
+        waitFor("upgrade answer", () -> answered[0]);
     }
 
     /** Writes a JPEG photo of one colour. */

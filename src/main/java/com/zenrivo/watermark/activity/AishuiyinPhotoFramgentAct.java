@@ -250,6 +250,7 @@ public class AishuiyinPhotoFramgentAct extends BaseActivity implements LocalImag
 	public void onDestroy() {
 
 		LocalImageModel.getInstance(context).deregisterCallback(this);
+		showProgress(PROGRESS_HIDE);
 
 		super.onDestroy();
 	}

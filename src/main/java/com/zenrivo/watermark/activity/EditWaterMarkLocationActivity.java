@@ -175,6 +175,7 @@ public class EditWaterMarkLocationActivity extends BaseActivity implements View.
                     progressDialog.setCancelable(true);
                     progressDialog.show();
                     waitingForAddr = true;
+                    handler.removeMessages(103);
                     handler.sendEmptyMessageDelayed(103, 5000);
                     return;
                 } else if (itemEntity.getType() == 3) {

@@ -111,6 +111,7 @@ public class MainFragmentAct extends BaseActivity {
     public void onDestroy() {
         // Counterpart of addActivity in onCreate; it runs before super.onDestroy.
         WApplication.get().finishActivity(this);
+        exitTimer.cancel();
 
         super.onDestroy();
     }
@@ -216,8 +217,8 @@ public class MainFragmentAct extends BaseActivity {
             @Override
             public void onSuccess(UpgradeInfo upgradeInfo) {
                 // The dialog appears only when the server's version code is strictly greater than
-                // the installed one.
-                if (upgradeInfo.getVersionCode() > WApplication.getVersionCode()) {
+                // the installed one, and only while this screen is still open.
+                if (upgradeInfo.getVersionCode() > WApplication.getVersionCode() && !isFinishing() && !isDestroyed()) {
                     new UpgradeDialog(MainFragmentAct.this, upgradeInfo).show();
 
                 }
@@ -247,9 +248,9 @@ public class MainFragmentAct extends BaseActivity {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                // viewCache is keyed by adIndex, so a position whose ad has not arrived gets a
-                // blank View.
-                View view = viewCache.get(position);
+                // viewCache is keyed by adIndex; the pages show the ads received so far in that
+                // order.
+                View view = viewCache.valueAt(position);
                                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
                 if (view == null) {

@@ -262,6 +262,9 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 			// first item of the watermark template gets the alpha.
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
+				if (canvasView == null) {
+					return;
+				}
 				TemplateLayer templateLayer = canvasView
 						.getCurEditTemplateByWaterMark();
 				if (templateLayer != null) {
@@ -524,6 +527,9 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 				break;
 
 			case 4006:
+				if (canvasView == null) {
+					break;
+				}
 				EditModel.wTpOnlyForWKTemplate = null;
 				EditModel.setEditType(EditType.EDIT_TEXT);
 				canvasView.setTextManagerHandler(messageHandler);
@@ -556,7 +562,7 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 			}
 
 			case 6002: {
-				if (textBottom != null) {
+				if (textBottom != null && canvasView != null) {
 					textBottom.setCurFont(canvasView.getFontIndex());
 				}
 				break;
@@ -696,6 +702,11 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 							&& canvasView != null) {
 						canvasView.finishTemplate();
 					}
+
+					if (EditModel.editType == EditType.EDIT_PAINT
+							&& canvasView != null) {
+						canvasView.finishGraffitTemplate();
+					}
 					messageHandler.sendEmptyMessage(4000);
 				}
 			}
@@ -786,6 +797,7 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 				String filePath = PhotoUtil.getImageAbsolutePath(context,fileUri);
 				if (FileUtil.fileEmpty(filePath)) {
 					Toast.makeText(context, R.string.tip_photo_cannot_use, 0).show();
+					EditModel.element = null;
 					return;
 				}
 				if (filePath != null) {

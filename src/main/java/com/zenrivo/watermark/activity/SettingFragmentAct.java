@@ -181,6 +181,10 @@ public class SettingFragmentAct extends BaseActivity implements View.OnClickList
                 // The upgrade dialog only appears when the server's version code is strictly
                 // higher; an equal or lower one reports the app as up to date.
                 if (info.getVersionCode() > WApplication.getVersionCode()) {
+                    // not on a screen the user has already left
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     UpgradeDialog dialog = new UpgradeDialog(SettingFragmentAct.this, info);
                     dialog.show();
                 } else {

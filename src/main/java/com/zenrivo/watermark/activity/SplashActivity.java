@@ -222,8 +222,8 @@ public class SplashActivity extends BaseActivity implements AdLoader.AdCallback 
                 if (ContextCompat.checkSelfPermission(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permissionName);
 
-                    // The rationale dialog's button issues the request itself and marks it as
-                    // requested.
+                    // The rationale dialog's button issues the request itself, so the dialog
+                    // counts as requested and no request is issued beside it.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName)) {
                         new AlertDialog.Builder(this).setMessage(R.string.tip_wirte_permissions).setPositiveButton(R.string.tt_label_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -232,6 +232,7 @@ public class SplashActivity extends BaseActivity implements AdLoader.AdCallback 
                                 permissionRequested = true;
                             }
                         }).setCancelable(false).show();
+                        permissionRequested = true;
                     }
                 }
             }

@@ -118,43 +118,52 @@ public class TemplateListFragment extends Fragment implements DownLoadUtil.ShopT
             public TextView titleView;
             public ImageView newTagView;
             public TextView statusView;
+            public View adView;
 
             public void bind(int position) {
-                ShopTemplateData data = getItem(position);
+                final ShopTemplateData data = getItem(position);
                 // Ad cells hide the new tag and status until an ad arrives. Non-ad cells set both
                 // again because cells are recycled.
                 if (data.isAd()) {
                     newTagView.setVisibility(View.GONE);
                     statusView.setVisibility(View.GONE);
+                    statusView.setTag(data);
                     // Ad slot index from the grid position: positions 4, 9 and 14 give slots 0, 1
                     // and 2.
                     AdLoader.singleton().loadNativeIcon(getActivity(), (position - 4) / 5, 1, new AdLoader.SimpleAdCallback() {
                         @Override
                         public void onAdFailed() {
-                            // Removes whatever item sits at the position captured when this cell
-                            // was bound.
-                            list.remove(position);
+                            // Removes this ad's own entry, wherever earlier removals moved it.
+                            list.remove(data);
                             notifyDataSetChanged();
                         }
 
                         @Override
                         public void onAdReceived(final AdLoader.AdInfo info, int source) {
 
+                            // The cell may show another item by now.
+                            if (statusView.getTag() != data) {
+                                return;
+                            }
                             newTagView.setVisibility(View.GONE);
                             statusView.setVisibility(View.VISIBLE);
                             // A height of 0 lets Picasso keep the icon's aspect ratio at the given
                             // width.
-                            Picasso.with(getActivity()).load(info.getIconUrl()).resize(itemWidth, 0).into(iconView);
+                            Picasso.with(appContext).load(info.getIconUrl()).resize(itemWidth, 0).into(iconView);
                             titleView.setText(info.getTitle());
                             statusView.setText(info.getAction());
                             ViewParent parent = iconView.getParent();
                             View contentView;
                             if (parent != null && parent instanceof ViewGroup) {
                                 // The ad's primary view is added to the icon's parent at 1x1
-                                // pixels.
+                                // pixels, in place of one an earlier ad added.
                                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(1, 1);
                                 ViewGroup vg = (ViewGroup) parent;
                                 contentView = info.getPrimaryViewOfWidth(null, vg, 0);
+                                if (adView != null) {
+                                    vg.removeView(adView);
+                                }
+                                adView = contentView;
                                 vg.addView(contentView, lp);
                             }
 
@@ -177,6 +186,9 @@ public class TemplateListFragment extends Fragment implements DownLoadUtil.ShopT
                     });
                 } else {
                     statusView.setVisibility(View.VISIBLE);
+                    // A cell that showed an ad keeps no landing page on its icon.
+                    iconView.setOnClickListener(null);
+                    iconView.setClickable(false);
                     downLoadUtil.displayDownLoad(data, statusView);
                     imageLoader.displayImage(data.getIconUrl(), iconView, displayOptions);
                     if (data.isNewTp()) {

@@ -52,6 +52,7 @@ public class DownloadReceiver extends BroadcastReceiver
 	            }
 	        }
 	    }
+	    cursor.close();
 	    
 	    DownloadService.downloadIdList.remove(Long.valueOf(downLoadId));
 	}

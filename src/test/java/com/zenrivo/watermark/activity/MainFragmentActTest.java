@@ -98,6 +98,12 @@ public class MainFragmentActTest {
         assertEquals(AishuiyinPhotoFramgentAct.class.getName(), opened(home, R.id.main_saved));
         assertEquals(SettingFragmentAct.class.getName(), opened(home, R.id.main_settings));
         assertEquals(ShopFragmentAct.class.getName(), opened(home, R.id.main_shop));
+
+        // a home screen left before its upgrade answer comes shows no dialog
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(MainFragmentAct.class).create().get().finish();
+        TestSupport.upgradeAnswered();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     // Job 3: the login cell logs in, then out; its title follows.

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -206,6 +207,13 @@ public class PhotoEditActivityTest {
         TemplateLayer layer = lay(TAB_1, "t1_signature");
 
         click(editor.indicatorList, 1);
+        // the transparency dragged once the pager has moved on, before that photo is bound, changes nothing
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        float alpha = layer.getwMTemplate().getItems().get(0).getAlpha();
+        int h = editor.alphaSeekBar.getHeight();
+        editor.alphaSeekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, h * 3 / 4f, 0));
+        editor.alphaSeekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, h * 3 / 4f, 0));
+        assertEquals(alpha, layer.getwMTemplate().getItems().get(0).getAlpha(), 0.001f);
         TestSupport.waitFor("second photo bound", () -> editor.canvasView != null && editor.canvasView != first);
         assertEquals(0.6f, (float) editor.canvasView.imgWidth / editor.canvasView.imgHeight, 0.01f);
         assertTrue(layers(1).isEmpty());

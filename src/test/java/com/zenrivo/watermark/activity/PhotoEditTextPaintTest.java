@@ -169,7 +169,7 @@ public class PhotoEditTextPaintTest {
 
     @Test
     public void typedTextIsLaidOnThePhotoAndTheChosenTextIsChanged() throws Exception {
-        openEditor(600, 800);
+        openEditor(600, 800, 800, 600);
         enterTextMode();
         typeText("Hello");
         ArrayList<TemplateLayer> layers = data(0).getLayerDataList();
@@ -205,6 +205,21 @@ public class PhotoEditTextPaintTest {
         assertEquals(2, textItem(third).getFont());
         assertEquals(2, act.textBottom.fontAdapter.curPosition);
         assertEquals("World", textItem(hello).getText());
+
+        // the other photo tapped just before a tap on a text of this one, or before a font's
+        // follow-up, is handled first: the photo left behind has no canvas bound to act on
+        finishMode();
+        act.indicatorList.performItemClick(null, 1, 1);
+        touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        TestSupport.waitFor("second photo", () -> act.canvasView != null && act.canvasView != canvas);
+        assertEquals(EditType.EDIT_MAIN, EditModel.editType);
+        enterTextMode();
+        typeText("Fourth");
+        TemplateLayer fourth = data(1).getLayerDataList().get(0);
+        act.textBottom.fontListView.performItemClick(null, 3, 3);
+        act.indicatorList.performItemClick(null, 0, 0);
+        TestSupport.waitFor("first photo again", () -> act.canvasView == canvas);
+        assertEquals(3, textItem(fourth).getFont());
     }
 
     @Test
@@ -268,6 +283,12 @@ public class PhotoEditTextPaintTest {
         ArrayList<TemplateLayer> layers = data(0).getLayerDataList();
         assertEquals(1, layers.size());
         assertEquals(EditType.EDIT_PAINT, layers.get(0).getLayerType());
+        // the top bar's back arrow ends the painting's edit as the back key does
+        assertTrue(layers.get(0).isEditing());
+        act.homeUpView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(EditType.EDIT_MAIN, EditModel.editType);
+        assertFalse(layers.get(0).isEditing());
         String path = LocalImageModel.getInstance(act).graffitiList.get(0);
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(WApplication.getGraffitiFile(), new File(path).getParent());

@@ -32,6 +32,7 @@ import stubserver.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,12 @@ public class SettingFragmentActTest {
                 ((TextView) dialog.findViewById(R.id.tv_upgrade_description)).getText().toString());
         dialog.findViewById(R.id.tv_upgrade_later).performClick();
         assertFalse(dialog.isShowing());
+
+        // an answer that comes after the user has left shows nothing
+        settings.findViewById(R.id.rl_item_4).performClick();
+        settings.finish();
+        TestSupport.upgradeAnswered();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     // Version compare: the backend's version equal to the installed one is "latest", no dialog.

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -136,6 +137,22 @@ public class ShopFragmentActTest {
         assertTrue(DownLoadUtil.getInstance().downloadTasks.isEmpty());
         assertTrue(TemplateData.instance().getTemplateTagInfo().downloadedTagList().isEmpty());
         assertNull(editorTemplate("Bon Appetit"));
+
+        // a category of ten: the ad cells at 4 and 9 get no ad and go, every template stays
+        List<String> ten = new ArrayList<String>();
+        for (int i = 0; i < 10; i++) {
+            ShopTemplateData data = tag("20" + i, "T" + i);
+            data.setCategory(3);
+            shop.shopTemplates.add(data);
+            ten.add("T" + i);
+        }
+        TemplateListFragment third = (TemplateListFragment) shop.fragments[2];
+        third.setShopTemplateList(shop.categoryList(3));
+        assertTrue(third.getShopTemplateList().get(4).isAd() && third.getShopTemplateList().get(9).isAd());
+        third.shopAdapter.getView(4, null, third.gridView);
+        third.shopAdapter.getView(9, null, third.gridView);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ten, names(third.getShopTemplateList()));
     }
 
     @Test

@@ -107,5 +107,14 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
         assertFalse(TestSupport.started(splash, MainFragmentAct.class));
         assertEquals(null, TestSupport.deviceTokenBroadcast());
+
+        // the next launch gives the reason first; only its OK asks, once
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(splash.hasPermission);
+        assertEquals(null, shadowOf(splash).getLastRequestedPermission());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
     }
 }

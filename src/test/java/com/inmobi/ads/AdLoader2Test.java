@@ -99,7 +99,7 @@ public class AdLoader2Test {
         return response;
     }
 
-    // Job 26: a cached ad is served at once; with the cache empty the loader asks the network and
+    // A cached ad is served at once; with the cache empty the loader asks the network and
     // reports its failure to the listener.
     @Test
     public void servesFromCacheElseRequestsAndReportsTheAnswer() {
@@ -161,7 +161,7 @@ public class AdLoader2Test {
         assertEquals(Arrays.asList("ServerNoFill"), recorder.calls);
     }
 
-    // Job 26, assets: a served JSON ad's assets are fetched into the cache, then the placement is told;
+    // Assets: a served JSON ad's assets are fetched into the cache, then the placement is told;
     // an asset that can't be had is reported as a failure.
     @Test
     public void servedAdAssetsAreCachedThenReported() throws Exception {

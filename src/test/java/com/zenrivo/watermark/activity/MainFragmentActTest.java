@@ -68,7 +68,7 @@ public class MainFragmentActTest {
         return intent.getComponent().getClassName();
     }
 
-    // Job 2: housekeeping on open (the weather where the device is, from the backend), the upgrade dialog for a newer backend version, the cells' screens.
+    // Housekeeping on open (the weather where the device is, from the backend), the upgrade dialog for a newer backend version, the cells' screens.
     @Test
     public void homeKeepsHouseOffersUpgradeAndOpensEachCell() throws Exception {
         final File stale = new File(WApplication.getSharePhotoFile(), "old.jpg");
@@ -106,7 +106,7 @@ public class MainFragmentActTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 3: the login cell logs in, then out; its title follows.
+    // The login cell logs in, then out; its title follows.
     @Test
     public void loginCellLogsInAndOut() {
         MainFragmentAct home = home();
@@ -127,7 +127,7 @@ public class MainFragmentActTest {
         assertEquals(home.getString(R.string.login_or_register), title.getText().toString());
     }
 
-    // Job 4: no ad comes, so the pager stays empty behind its placeholder and the grid keeps its five cells.
+    // No ad comes, so the pager stays empty behind its placeholder and the grid keeps its five cells.
     @Test
     public void adSlotsKeepTheirPlaceholders() {
         MainFragmentAct home = home();
@@ -142,7 +142,7 @@ public class MainFragmentActTest {
         }
     }
 
-    // Job 5: the first Back only warns, the second exits.
+    // The first Back only warns, the second exits.
     @Test
     public void backTwiceExits() {
         MainFragmentAct home = home();

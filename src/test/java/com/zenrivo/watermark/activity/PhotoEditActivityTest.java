@@ -1,7 +1,6 @@
 package com.zenrivo.watermark.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -267,7 +266,7 @@ public class PhotoEditActivityTest {
         click(editor.watermarkBottom.templatesListView, locked);
         TestSupport.waitFor("unlock offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null && editor.getString(
                 R.string.core_unlock_template).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("no ad", () -> editor.getString(R.string.core_no_ad).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(TemplateData.tpHadUnlocked);
         assertEquals(1, layers(0).size());

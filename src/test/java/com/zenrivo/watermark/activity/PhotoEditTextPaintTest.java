@@ -15,7 +15,6 @@ import com.zenrivo.watermark.bean.EditType;
 import com.zenrivo.watermark.dialog.DialogBaseActivity;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
-import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.template.TPTextItem;
 import com.zenrivo.watermark.template.TemplateData;
 import com.zenrivo.watermark.ui.edit.data.EditData;
@@ -46,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The editor's text, paint, batch and render jobs (17-20), started from its bars and panels on
+ * The editor's text, paint, batch and render jobs, started from its bars and panels on
  * photos the test writes and selects as the picker does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +77,7 @@ public class PhotoEditTextPaintTest {
     }
 
     private static TPTextItem textItem(TemplateLayer layer) {
-        return ((TPItemBase) layer.getwMTemplate().getItems().get(0)).getAreaItem().getItems().get(0).getTextItem();
+        return layer.getwMTemplate().getItems().get(0).getAreaItem().getItems().get(0).getTextItem();
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -64,7 +64,7 @@ public class SettingFragmentActTest {
         TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 22: quality, save to camera, remember template, update check with a newer version, feedback, version.
+    // Quality, save to camera, remember template, update check with a newer version, feedback, version.
     @Test
     public void settingsStoreChoicesAndOfferTheNewerVersion() throws Exception {
         ActivityController<SettingFragmentAct> controller = Robolectric.buildActivity(SettingFragmentAct.class).setup();

@@ -52,7 +52,7 @@ public class SplashActivityTest {
         return result == PackageManager.PERMISSION_DENIED ? dialog : null;
     }
 
-    // Job 1: storage asked, refused -> retry dialog, granted -> push registration and home.
+    // Storage asked, refused -> retry dialog, granted -> push registration and home.
     @Test
     public void launchAsksForStorageRetriesOnRefusalAndOpensHomeWhenGranted() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -83,7 +83,7 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
     }
 
-    // Job 1 with storage already granted: push, online config stored, no splash ad -> home.
+    // With storage already granted: push, online config stored, no splash ad -> home.
     @Test
     public void launchWithStorageStoresOnlineConfigAndOpensHome() throws Exception {
         backend = TestSupport.startBackend();

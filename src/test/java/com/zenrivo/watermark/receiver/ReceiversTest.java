@@ -80,7 +80,7 @@ public class ReceiversTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Job 24: the upgrade dialog's OK has DownloadService fetch the backend's APK; its completion starts the install.
+    // The upgrade dialog's OK has DownloadService fetch the backend's APK; its completion starts the install.
     @Test
     public void upgradeDownloadsTheApkAndInstallsItWhenDone() throws Exception {
         long id = enqueuedUpgrade();
@@ -115,7 +115,7 @@ public class ReceiversTest {
         assertTrue(DownloadService.downloadIdList.isEmpty());
     }
 
-    // Job 25: push registration hands the device token to its receiver; pass-through messages reach theirs.
+    // Push registration hands the device token to its receiver; pass-through messages reach theirs.
     @Test
     public void pushBroadcastsReachTheirReceivers() {
         Push.register(app);

@@ -30,17 +30,17 @@ public class EltTimeHelperTest {
 
     @Test
     public void timeTextFollowsOrderLanguageAndSeparators() {
-        assertEquals(today("yyyy.MM.dd EEE"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_NYR, 0, ".", " ")));
-        assertEquals(today("MM-dd-yyyy"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_YRN, 0, null, null)));
-        assertEquals(today("MMM/dd/''yy"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_YRN, 1, "/", null)));
-        assertEquals(today("MMMM"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_Y, 2, null, null)));
+        assertEquals(today("yyyy.MM.dd EEE"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_NYR, TTimeItem.TimeLanguage.KTIMELAN_NMB, ".", " ")));
+        assertEquals(today("MM-dd-yyyy"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_YRN, TTimeItem.TimeLanguage.KTIMELAN_NMB, null, null)));
+        assertEquals(today("MMM/dd/''yy"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_YRN, TTimeItem.TimeLanguage.KTIMELAN_ENG_SIMPLE, "/", null)));
+        assertEquals(today("MMMM"), EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_Y, TTimeItem.TimeLanguage.KTIMELAN_ENG_FULL, null, null)));
 
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String suffix = day / 10 == 1 ? "th" : day % 10 == 1 ? "st" : day % 10 == 2 ? "nd" : day % 10 == 3 ? "rd" : "th";
         assertEquals(day + suffix + " " + today("MMMM yyyy, EEEE"),
-                EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_RYN, 2, " ", ", ")));
+                EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_RYN, TTimeItem.TimeLanguage.KTIMELAN_ENG_FULL, " ", ", ")));
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月" + day + "日",
-                EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_NYR, 3, "", null)));
+                EltTimeHelper.getTimeString(item(TTimeItem.TimeOrder.KORDER_NYR, TTimeItem.TimeLanguage.KTIMELAN_CH, "", null)));
     }
 }

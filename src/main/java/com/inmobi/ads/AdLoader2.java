@@ -236,7 +236,6 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
         List<Ad> ads = parseResponse(response);
 
         if (null == ads) {
-            String reason = "Could not parse ad response:" + response.response.body;
             if (!adServed) {
                 eventListener.onAdRequestFailed(config.placementId, new InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.INTERNAL_ERROR));
             }
@@ -244,7 +243,6 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
         }
 
         if (0 == ads.size()) {
-            String reason = "Ad response received but no ad available:" + response.response.body;
             long loadLatency = SystemClock.elapsedRealtime() - requestStartTime;
             Map<String, Object> paramsMap = new HashMap<>();
             paramsMap.put("loadLatency", loadLatency);
@@ -309,8 +307,7 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
                             // Top up the cache if it has fallen below the threshold
                             if (null != config) {
                                 reportExpiredAds();
-                                AdUnitConfig conf = config;
-                                int adCountForRequest = AdCache.getAdCount(conf.placementId, conf.clientRequestId, conf.monetizationContext);
+                                int adCountForRequest = AdCache.getAdCount(config.placementId, config.clientRequestId, config.monetizationContext);
                                 if (adCountForRequest < config.adConfig.cacheThreshold) {
                                     fetchAdIfLow();
                                 }
@@ -346,9 +343,9 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
             }
 
             // Callers pass non-empty lists, so index 1 is within range.
-            List<Ad> assetListensers = ads.subList(1, ads.size());
+            List<Ad> remainingAds = ads.subList(1, ads.size());
 
-            for (Ad ad : assetListensers) {
+            for (Ad ad : remainingAds) {
                 if (null != ad && ad.getAdType().equalsIgnoreCase("inmobiJson")) {
                     Set<String> assets = ad.getAssetUrls();
                     if (assets.size() == 0) {
@@ -381,12 +378,12 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
         }
         // config is dereferenced here regardless of the null check above, so callers must supply
         // one.
-        String info = config.requestId;
+        String requestId = config.requestId;
         long placementId = config.placementId;
         UidInfo userId = config.userId;
         SessionManager.getInstance();
         String sessionId = SessionManager.getSessionId();
-        AdRequest adRequest = new AdRequest(info, placementId, userId, sessionId);
+        AdRequest adRequest = new AdRequest(requestId, placementId, userId, sessionId);
         adRequest.contextTag = config.contextTag;
         adRequest.requestParams = config.requestParams;
         adRequest.adType = config.adType;
@@ -442,7 +439,6 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
                     }
 
                     List<Ad> list = adCache.getAdsForAsset(asset.url, config == null ? null : config.clientRequestId);
-                    String foundMessage = "Found " + list.size() + " ads mapping to this asset";
                     for (Ad ad : list) {
                         if (!placementIdsUpdated.contains(ad.placementId)) {
                             placementIdsUpdated.add(ad.placementId);
@@ -457,7 +453,6 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
             }
 
             for (long placementId : placementIdsUpdated) {
-                String notifyMessage = "Notifying ad unit with placement ID (" + placementId + ")";
                 eventListener.onAssetsReady(placementId, true);
             }
         }

@@ -19,7 +19,7 @@ import java.util.List;
 public class TemplateTagInfo {
 
     public interface TemplateTagsCallback {
-        void initFinhished();
+        void initFinished();
     }
 
     public static final String FILE_NAME = "downloaded_shop_templates.json";
@@ -36,7 +36,7 @@ public class TemplateTagInfo {
     }
 
     /**
-     * Loads the stored list in the background, then calls initFinhished() once on the main
+     * Loads the stored list in the background, then calls initFinished() once on the main
      * thread, also when nothing could be read.
      */
     public void init() {
@@ -81,7 +81,7 @@ public class TemplateTagInfo {
                         if (!added.isEmpty()) {
                             save();
                         }
-                        callback.initFinhished();
+                        callback.initFinished();
                     }
                 });
             }

@@ -41,7 +41,7 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
         }
 
         @Override
-        public ArrayList<WMTemplate> doInBackground(Integer... integers) {
+        public ArrayList<WMTemplate> doInBackground(Integer... languages) {
             AssetManager assetManager = wContext.getAssets();
             ArrayList<WMTemplate> tempList = new ArrayList<WMTemplate>();
 
@@ -59,7 +59,7 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
 
                     // 语言为0表示通用模版
                     if ((wmTemplate.getLanguage() != 0) &&
-                            (wmTemplate.getLanguage() != integers[0])) {
+                            (wmTemplate.getLanguage() != languages[0])) {
                         continue;
                     }
 
@@ -70,10 +70,10 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
                 }
 
                 // 初始化我的模版
-                wMyTpList.addAll(wTemplateDataBase.initMyTemplateList(integers[0]));
+                wMyTpList.addAll(wTemplateDataBase.initMyTemplateList(languages[0]));
 
                 // 初始化自定义模版
-                wCustomTpList.addAll(wTemplateDataBase.initCustomTemplateList(integers[0]));
+                wCustomTpList.addAll(wTemplateDataBase.initCustomTemplateList(languages[0]));
 
                 // 初始化下载模版
                 File file = new File(KTMPL_FILEFOLER);
@@ -95,7 +95,7 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
             // create a new one.
             wScanTemplate = null;
 
-            // Init has two halves, this scan and the tag-info load reported through initFinhished;
+            // Init has two halves, this scan and the tag-info load reported through initFinished;
             // whichever finishes second brings wInitCount to zero and fires notifyInitFinished
             // exactly once.
             if ((--wInitCount) == 0) {
@@ -137,7 +137,7 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
     public static final int INITSUCCESS = 2;
     public static boolean tpHadUnlocked = false;
 
-    public static int KFONT_READBUFLENGTH = 4096;
+    public static int KTMPL_READBUFLENGTH = 4096;
 
     public TemplateData() {
         initState = NONE;
@@ -344,7 +344,7 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
         wTemplateDataBase.deletCustomTemplaet(wmTemplate);
     }
 
-    private void delDownloadTemplateData(ShopTemplateData tpclsData) {
+    private void delDownloadTemplateData(ShopTemplateData shopTemplate) {
         if (wTplList == null) {
             return;
         }
@@ -355,12 +355,12 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
             String name = wmTemplate.folderName;
 
             if ((name != null) &&
-                    (name.compareTo(tpclsData.getId()) == 0)) {
+                    (name.compareTo(shopTemplate.getId()) == 0)) {
                 wTplList.remove(wmTemplate);
                 EditModel.getInstance(wContext).removeDownlaodTemplate(wmTemplate.getName());
                 // Saved templates keep the source name wrapped in parentheses inside orgTpName, so
                 // "(Trip)" finds every copy made from the template named Trip.
-                final String name1 = '(' + wmTemplate.getName() + ')';
+                final String wrappedName = '(' + wmTemplate.getName() + ')';
 
                 AsynchronousHandler.handlerMainThread().post(new Runnable() {
                     @Override
@@ -373,10 +373,10 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
                         // wMyTpList, which would break an iteration over the same list.
                         ArrayList<WMTemplate> tplList = new ArrayList<WMTemplate>();
 
-                        for (WMTemplate wmTemplate1 : wMyTpList) {
-                            if ((wmTemplate1.getOrgTpName() != null) &&
-                                    (wmTemplate1.getOrgTpName().contains(name1))) {
-                                tplList.add(wmTemplate1);
+                        for (WMTemplate myTemplate : wMyTpList) {
+                            if ((myTemplate.getOrgTpName() != null) &&
+                                    (myTemplate.getOrgTpName().contains(wrappedName))) {
+                                tplList.add(myTemplate);
                             }
                         }
 
@@ -468,7 +468,7 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
     public static WMTemplate parseTemplateFile(InputStream inputStream) {
         WMTemplate wmTemplate = null;
         ByteArrayOutputStream byteArrayOutputStream =
-                new ByteArrayOutputStream(KFONT_READBUFLENGTH);
+                new ByteArrayOutputStream(KTMPL_READBUFLENGTH);
 
         try {
             // Reads available() bytes in a single read, so the whole stream must be available at
@@ -482,7 +482,6 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
 
             byteArrayOutputStream.close();
         } catch (Exception e) {
-            String s = "" + e;
         }
 
         return wmTemplate;
@@ -615,7 +614,7 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
     }
 
     @Override
-    public void initFinhished() {
+    public void initFinished() {
         if ((--wInitCount) == 0) {
             notifyInitFinished();
         }
@@ -625,38 +624,36 @@ public class TemplateData implements TemplateTagInfo.TemplateTagsCallback {
      * The tag is always recorded; before init succeeds the list is left alone and is built from
      * disk when init finishes.
      */
-    public void addDownloadTemplate(ShopTemplateData tpclsData) {
-        wTemplateTagInfo.addTag(tpclsData);
+    public void addDownloadTemplate(ShopTemplateData shopTemplate) {
+        wTemplateTagInfo.addTag(shopTemplate);
 
         // Before init succeeds wTplList may still be null, so the list is only touched afterwards.
         if (initState != INITSUCCESS) {
             return;
         }
 
-        addDownloadTemplateData(tpclsData);
-        notifyDataChange(tpclsData.getCategory());
+        addDownloadTemplateData(shopTemplate);
+        notifyDataChange(shopTemplate.getCategory());
     }
 
-    public void delDownloadTemplate(ShopTemplateData tpclsData) {
-        wTemplateTagInfo.delTag(tpclsData);
+    public void delDownloadTemplate(ShopTemplateData shopTemplate) {
+        wTemplateTagInfo.delTag(shopTemplate);
 
         if (initState != INITSUCCESS) {
             return;
         }
 
 
-        delDownloadTemplateData(tpclsData);
-        notifyDataChange(tpclsData.getCategory());
+        delDownloadTemplateData(shopTemplate);
+        notifyDataChange(shopTemplate.getCategory());
     }
 
-    private void addDownloadTemplateData(ShopTemplateData tpclsData) {
+    private void addDownloadTemplateData(ShopTemplateData shopTemplate) {
         File file = new File(KTMPL_FILEFOLER);
 
         if (file.isDirectory() && file.exists()) {
-            produceTemplates(file.getAbsolutePath(), new String[] {tpclsData.getId() });
-            HashMap<String, WMTemplate> map = wDownloadTPMap;
-
-            WMTemplate wmTemplate = map.get(tpclsData.getId());
+            produceTemplates(file.getAbsolutePath(), new String[] {shopTemplate.getId() });
+            WMTemplate wmTemplate = wDownloadTPMap.get(shopTemplate.getId());
 
             if (wmTemplate != null) {
                 wTplList.add(0, wmTemplate);

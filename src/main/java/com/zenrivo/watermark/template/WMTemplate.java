@@ -12,7 +12,7 @@ public class WMTemplate implements Cloneable {
     public static final int KSTATE_OWN = 2;
     public static final int KSTATE_SELF = 3;
     public static final int KSTATE_CUSTOM = 4;
-    public static final int KSTATE_GRAIFFIT = 5; // 用于图层
+    public static final int KSTATE_GRAFFITI = 5; // 用于图层
     public List<TPItemBase> items;
 
     public String name;
@@ -78,8 +78,8 @@ public class WMTemplate implements Cloneable {
         this.buildTime = buildTime;
     }
 
-    public void setItems(List<TPItemBase> mItemList) {
-        this.items = mItemList;
+    public void setItems(List<TPItemBase> items) {
+        this.items = items;
     }
 
     public void setLanguage(int language) {

@@ -34,7 +34,7 @@ import java.util.Set;
  * Holds the photo lists, the selection and the weather and location values shared across screens,
  * and reports changes to registered callbacks on the main thread.
  */
-public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpdateInterface,WeatherData.WeatherDataCallback,GeoInfo.GeoInfoAddrCallback,GeoInfo.GeoInfoCoordinateCallback{
+public class LocalImageModel implements LocalImageInfo.LocalImageCallback,OnUpdateInterface,WeatherData.WeatherDataCallback,GeoInfo.GeoInfoAddrCallback,GeoInfo.GeoInfoCoordinateCallback{
     /**
      * Selection limits: 5 photos until batch mode is unlocked, 50 afterwards. The constructor
      * picks one of them for batchCount.
@@ -89,8 +89,8 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
     public ScanLoadGraffitiFilesTask graffitiScanTask;
 
     public LocalImageModel(Context context) {
-        scanImageState = 0;
-        batchCount = 5;
+        scanImageState = SCAN_PHOTO_NONE;
+        batchCount = BATCH_COUNT_BEFORE_UNLOCK;
         callbacks = new ArrayList<>();
         batchMode = true;
         allPhotoListNeedRefresh = false;
@@ -106,7 +106,7 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
         localImageInfo = new LocalImageInfo(context, this);
         templateData = TemplateData.instance();
 
-        if(PreferenceUtil.get().isBatchUnLock()) batchCount = 50;
+        if(PreferenceUtil.get().isBatchUnLock()) batchCount = BATCH_COUNT_AFTER_UNLOCK;
     }
     /**
      * 切换目录
@@ -138,14 +138,14 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
 
                         while (iterator.hasNext()) {
                             String key = (String) iterator.next();
-                            List<PhotosBean> singselist = imageTimeOrderMap.get(key);
-                            allPhotoList.addAll(singselist);
+                            List<PhotosBean> photos = imageTimeOrderMap.get(key);
+                            allPhotoList.addAll(photos);
                         }
                     } else {
                         String folderName = showFolderList().get(foldindex);
                         allPhotoList.clear();
-                        List<PhotosBean> singselist = localImageInfo.getImagesPath(folderName);
-                        allPhotoList.addAll(singselist);
+                        List<PhotosBean> photos = localImageInfo.getImagesPath(folderName);
+                        allPhotoList.addAll(photos);
                         insertHeaderBeans(allPhotoList);
                     }
                     notifyScanSuccess();
@@ -162,18 +162,18 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
      * before it. The last group gets no marker unless the list holds exactly one photo. An empty
      * list is left unchanged.
      */
-    private void insertHeaderBeans(List<PhotosBean> singselist) {
-        int len = singselist.size();
+    private void insertHeaderBeans(List<PhotosBean> photos) {
+        int len = photos.size();
         if(len == 1){
-            PhotosBean temp = singselist.get(0);
-            singselist.add(PhotosBean.constructPhotoBean(temp.getHeadName(), temp.getTimeFolderName()));
+            PhotosBean first = photos.get(0);
+            photos.add(PhotosBean.constructPhotoBean(first.getHeadName(), first.getTimeFolderName()));
         }else {
             String headName = "";
-            for(int i = 0 ; i < singselist.size() ; i++){
-                PhotosBean photo = singselist.get(i);
+            for(int i = 0 ; i < photos.size() ; i++){
+                PhotosBean photo = photos.get(i);
                 if(i != 0 && (!headName.equals(photo.getTimeFolderName()))){
-                    PhotosBean previous = singselist.get(i-1);
-                    singselist.add(i, PhotosBean.constructPhotoBean(previous.getHeadName(), previous.getTimeFolderName()));
+                    PhotosBean previous = photos.get(i-1);
+                    photos.add(i, PhotosBean.constructPhotoBean(previous.getHeadName(), previous.getTimeFolderName()));
                     // Step past the inserted marker so the current photo is not checked a second
                     // time.
                     i++;
@@ -192,20 +192,20 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
     }
 
     /**
-     * Removes the photos under header isExistPhotoName whose paths are in path, and drops them
+     * Removes the photos under header headName whose paths are in paths, and drops them
      * from selectList too. This relies on a header's photos being contiguous, because the scan
      * stops at the first item after the block.
      */
-    private void removeHeadPhotos(String isExistPhotoName, HashSet<String> path) {
+    private void removeHeadPhotos(String headName, HashSet<String> paths) {
         boolean isfind = false;
         int len = allPhotoList.size();
         for (int i = 0; i < len; ) {
             PhotosBean item = allPhotoList.get(i);
-            if (item.getHeadName().compareTo(isExistPhotoName) == 0) {
+            if (item.getHeadName().compareTo(headName) == 0) {
                 isfind = true;
-                if (path.contains(allPhotoList.get(i).getFilePath())) {
-                    PhotosBean temp = allPhotoList.remove(i);
-                    selectList.remove(temp);
+                if (paths.contains(allPhotoList.get(i).getFilePath())) {
+                    PhotosBean removed = allPhotoList.remove(i);
+                    selectList.remove(removed);
                     len--;
                 } else {
                     i++;
@@ -287,8 +287,8 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
         Iterator it = key.iterator();
         while(it.hasNext()){
             String str = (String) it.next();
-            List<PhotosBean> singselist = photosMap.get(str);
-            tukuPhotoList.addAll(singselist);
+            List<PhotosBean> photos = photosMap.get(str);
+            tukuPhotoList.addAll(photos);
         }
     }
     public void mapFillPhotoList(Map<String, List<PhotosBean>> photosMap) {
@@ -297,8 +297,8 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
         Iterator it = key.iterator();
         while(it.hasNext()){
             String str = (String) it.next();
-            List<PhotosBean> singselist = photosMap.get(str);
-            allPhotoList.addAll(singselist);
+            List<PhotosBean> photos = photosMap.get(str);
+            allPhotoList.addAll(photos);
         }
     }
     /**
@@ -430,8 +430,8 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
         photo.setFilePath(filePath);
         photo.setSelectedInMade(false);
         int index = 0;
-        for (PhotosBean beanT : allPhotoList) {
-            if (beanT.getHeadName().compareTo("aishuiyin") == 0) {
+        for (PhotosBean bean : allPhotoList) {
+            if (bean.getHeadName().compareTo("aishuiyin") == 0) {
                 allPhotoList.add(index, photo);
                 break;
             }
@@ -443,26 +443,26 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
     /**
      * 获取照片在列表中的下标及在网格中的位置
      */
-    public int[] getItemIndexFromList(PhotosBean currentPhoto, ArrayList<PhotosBean> allPhotoList) {
+    public int[] getItemIndexFromList(PhotosBean currentPhoto, ArrayList<PhotosBean> photoList) {
         // Returns {-1, -1} when the list is null or empty or the photo's file path is not found.
         // The grid has 4 columns, and each header takes a full row.
         int[] index = new int[]{-1, -1}; // list index + grid position
-        if (allPhotoList != null && allPhotoList.size() > 0) {
-            int len = allPhotoList.size();
+        if (photoList != null && photoList.size() > 0) {
+            int len = photoList.size();
             // Starting at 3 puts the first photo at position 4, right after the first header row
             // (0 to 3).
             int posIndex = 3;
             int count = 0; // 文件夹下图片的计数
-            String currentLocation = allPhotoList.get(0).getHeadName();
+            String currentLocation = photoList.get(0).getHeadName();
 
             for (int i = 0; i < len; i++) {
-                String location = allPhotoList.get(i).getHeadName();
+                String location = photoList.get(i).getHeadName();
                 if (location != null && location.compareTo(currentLocation) == 0) {
                     count++;
                     posIndex++;
                 } else {
                     // 新的文件头: 补齐上一行的空位, 再跳过文件头所占的一行
-                    currentLocation = allPhotoList.get(i).getHeadName();
+                    currentLocation = photoList.get(i).getHeadName();
                     // Worked example: 5 photos under the first header sit at 4 to 8. The next
                     // header pads row 2 to 11, takes 12 to 15, and its first photo lands at 16.
                     count = count%4;
@@ -474,7 +474,7 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
                     count = 1;
                 }
 
-                if (currentPhoto.getFilePath().equals(allPhotoList.get(i).getFilePath())) {
+                if (currentPhoto.getFilePath().equals(photoList.get(i).getFilePath())) {
                     index[0] = i;
                     index[1] = posIndex;
                     return index;
@@ -554,9 +554,9 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
      */
     public void deleteSelectedListByTUKU(){
         if(tukuSelectList == null || tukuSelectList.size() <= 0) return;
-        final HashSet<String> isExistPhotoName = new HashSet<>();
+        final HashSet<String> deletedPaths = new HashSet<>();
         for(PhotosBean item:tukuSelectList){
-            isExistPhotoName.add(item.getFilePath());
+            deletedPaths.add(item.getFilePath());
             tukuPhotoList.remove(item);
             allPhotoList.remove(item);
             selectList.remove(item);
@@ -569,12 +569,12 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
             });
 
         }
-        if(isExistPhotoName.size() > 0){
+        if(deletedPaths.size() > 0){
             AsynchronousHandler.handlerUserThread().post(new Runnable() {
                 @Override
                 public void run() {
-                    removeHeadPhotos("aishuiyin", isExistPhotoName);
-                    isExistPhotoName.clear();
+                    removeHeadPhotos("aishuiyin", deletedPaths);
+                    deletedPaths.clear();
                 }
             });
         }
@@ -675,8 +675,7 @@ public class LocalImageModel implements LocalImageInfo.LacalImageCallback,OnUpda
         wCoordinate = Utility.getCoordinate(longitude, latitude);
     }
     public List<String> showFolderList() {
-        List<String> lists = localImageInfo.folderList();
-        return lists;
+        return localImageInfo.folderList();
     }
     /**
      * Receivers of model changes. The constants are the changeType values passed to

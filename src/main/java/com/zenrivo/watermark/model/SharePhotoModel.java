@@ -106,7 +106,6 @@ public class SharePhotoModel {
     }
 
     public List<ResolveInfo> getShareApps(Context context) {
-        List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
         Intent intent = new Intent();
         // More than one photo to share needs ACTION_SEND_MULTIPLE, so only apps that accept
         // several images are listed.
@@ -118,7 +117,6 @@ public class SharePhotoModel {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("image/*");
         PackageManager pManager = context.getPackageManager();
-        mApps = pManager.queryIntentActivities(intent, 0);
-        return mApps;
+        return pManager.queryIntentActivities(intent, 0);
     }
 }

@@ -52,7 +52,6 @@ public class PushMessageReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String receivedMessage = intent.getStringExtra("received_message");
-        String msg = logTag + " => onReceive: " + receivedMessage;
         if(!TextUtils.isEmpty(receivedMessage))
         {
         	try

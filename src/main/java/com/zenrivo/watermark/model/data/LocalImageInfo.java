@@ -36,7 +36,7 @@ public class LocalImageInfo {
     private LoadImagesTask loadTask = null;
     private HashMap<String, List<PhotosBean>> imagesByFolder = new HashMap();
     private HashMap<String, List<PhotosBean>> tukuImages = new HashMap();
-    private ArrayList<LacalImageCallback> callbacks = new ArrayList();
+    private ArrayList<LocalImageCallback> callbacks = new ArrayList();
     //按时间排序的有序map
     private TreeMap<String, List<PhotosBean>> timeOrderedImages = new TreeMap();
     private Context context;
@@ -54,7 +54,7 @@ public class LocalImageInfo {
             final int index = i;
             Runnable runnable = new Runnable() {
                 public void run() {
-                    ((LacalImageCallback) LocalImageInfo.this.callbacks.get(index)).initFinished();
+                    LocalImageInfo.this.callbacks.get(index).initFinished();
                 }
             };
             handler.post(runnable);
@@ -70,16 +70,16 @@ public class LocalImageInfo {
         this.context = context;
     }
 
-    public LocalImageInfo(Context context, LacalImageCallback callback) {
+    public LocalImageInfo(Context context, LocalImageCallback callback) {
         this.context = context;
         registerCallback(callback);
     }
 
-    public void registerCallback(LacalImageCallback callback) {
+    public void registerCallback(LocalImageCallback callback) {
         this.callbacks.add(callback);
     }
 
-    public void deregisterCallback(LacalImageCallback callback) {
+    public void deregisterCallback(LocalImageCallback callback) {
         this.callbacks.remove(callback);
     }
 
@@ -87,7 +87,7 @@ public class LocalImageInfo {
         if (folder == null) {
             return -1;
         }
-        return ((List) this.imagesByFolder.get(folder)).size();
+        return this.imagesByFolder.get(folder).size();
     }
 
     public Set<String> imageFolders() {
@@ -98,7 +98,7 @@ public class LocalImageInfo {
         if (folder == null) {
             return null;
         }
-        List<PhotosBean> ret = (List) this.imagesByFolder.get(folder);
+        List<PhotosBean> ret = this.imagesByFolder.get(folder);
         // A folder the scan did not see (a first camera shot) starts empty.
         if (ret == null) {
             ret = new LinkedList<>();
@@ -108,8 +108,8 @@ public class LocalImageInfo {
         // list.
         Collections.sort(ret, new Comparator<PhotosBean>() {
             @Override
-            public int compare(PhotosBean PhotosBean, PhotosBean t1) {
-                return t1.getTimeFolderName().compareTo(PhotosBean.getTimeFolderName());
+            public int compare(PhotosBean o1, PhotosBean o2) {
+                return o2.getTimeFolderName().compareTo(o1.getTimeFolderName());
             }
         });
         return ret;
@@ -119,11 +119,11 @@ public class LocalImageInfo {
         if (folder == null) {
             return null;
         }
-        List<PhotosBean> images = (List) this.imagesByFolder.get(folder);
+        List<PhotosBean> images = this.imagesByFolder.get(folder);
         if (images == null) {
             return null;
         }
-        PhotosBean item = (PhotosBean) images.get(0);
+        PhotosBean item = images.get(0);
         if (item == null) {
             return null;
         }
@@ -157,7 +157,7 @@ public class LocalImageInfo {
         return folderNames;
     }
 
-    public interface LacalImageCallback {
+    public interface LocalImageCallback {
         void initError(int i);
 
         void initFinished();
@@ -314,11 +314,11 @@ public class LocalImageInfo {
             // The TreeMap copy constructor keeps the comparator of the descending view, so this
             // map iterates largest key first, and later puts keep that order.
             timeOrderedImages = new TreeMap(timeOrderedImages.descendingMap());
-            List<PhotosBean> ts = ret.get(SAVE_PHOTO_NAME);
+            List<PhotosBean> savedImages = ret.get(SAVE_PHOTO_NAME);
             if(fileList != null && fileList.size() > 0) {
                 // The save folder falls back to the direct file listing when MediaStore returned
                 // fewer of its images.
-                if (ts == null || ts.size() < fileList.size()) {
+                if (savedImages == null || savedImages.size() < fileList.size()) {
                     ret.put(SAVE_PHOTO_NAME, fileList);
                 }
             }

@@ -95,12 +95,12 @@ public class BitmapUtils {
 		if (bmp == null || nWidth == 0 || nHeight == 0)
 			return null;
 		if (bmp.getWidth() != nWidth || bmp.getHeight() != nHeight) {
-			Bitmap tmpbmp = Bitmap.createScaledBitmap(bmp, nWidth, nHeight,
+			Bitmap scaled = Bitmap.createScaledBitmap(bmp, nWidth, nHeight,
 					true);
 			// The source is recycled once a scaled copy exists. When no scaling happens, the same
 			// object is returned and stays usable.
 			bmp.recycle();
-			return tmpbmp;
+			return scaled;
 		} else
 			return bmp;
 	}
@@ -123,8 +123,7 @@ public class BitmapUtils {
 			return null;
 		// Scales the source to fill width by height while keeping its aspect ratio, then
 		// center-crops the overflow.
-		Bitmap bitmap = ThumbnailUtils.extractThumbnail(src, width, height);
-		return bitmap;
+		return ThumbnailUtils.extractThumbnail(src, width, height);
 	}
 
 }

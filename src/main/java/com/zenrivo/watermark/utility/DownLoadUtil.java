@@ -63,15 +63,15 @@ public class DownLoadUtil {
 			// what holds the template id parsed as an int, and obj holds the fraction done, from 0
 			// to 1. The id is rebuilt as a plain decimal string, so "7" matches a viewMap key but
 			// "07" would not.
-			String id = (Integer)msg.what+"" ;
+			String id = msg.what+"" ;
 			float progress = (Float)msg.obj;
 
-			TextView downTextview = viewMap.get(id+"");
+			TextView downTextview = viewMap.get(id);
 			if (downTextview != null) {
-				ShopTemplateData tmpInfo = instance.viewDataMap.get(downTextview);
+				ShopTemplateData shownTemplate = instance.viewDataMap.get(downTextview);
 				// A list row's button can be rebound to another template while a download runs, so
 				// only update it if it still shows this id.
-				if(tmpInfo != null&&tmpInfo.getId().equals(id)){	//判断downTextview是否指向本item的模板
+				if(shownTemplate != null&&shownTemplate.getId().equals(id)){	//判断downTextview是否指向本item的模板
 					if(progress<1){
 						// For example, 0.456f shows as "45.6%".
 						downTextview.setText(formaterNumber(100*progress)+"%");
@@ -200,7 +200,7 @@ public class DownLoadUtil {
 	/**
 	 * 清空map
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		// Drops the view references when the screen closes. Running downloads continue, but their
 		// updates then find no button.
 		viewMap.clear();
@@ -221,7 +221,7 @@ public class DownLoadUtil {
 	}
 
 	// 卸载
-	private void uninstallTemplate(ShopTemplateData templateInfo, boolean reDownloadAble) {
+	private void uninstallTemplate(ShopTemplateData templateInfo, boolean notifyAllListeners) {
 		HashMap<String,String> keys=new HashMap<String,String>();
 		keys.put("removeTemplate", "removeTemplate");
 		MobclickAgent.onEvent(WApplication.wApplication, "element", keys);
@@ -238,7 +238,7 @@ public class DownLoadUtil {
 		downloadedIds.remove(templateInfo.getId());
 		if (listeners != null) {
 			for (ShopTemplateChangedListener listener: listeners) {
-				if(reDownloadAble||listener.isDownList()){
+				if(notifyAllListeners||listener.isDownList()){
 					listener.uninstall(templateInfo);
 				}
             }
@@ -309,14 +309,14 @@ public class DownLoadUtil {
 				if(!downloadFile.exists()){
 					downloadFile.mkdir();
 				}
-				File downloadFile2 = new File(Environment.getExternalStorageDirectory()  + "/Download/i_watermarkdown/");
-				if(!downloadFile2.exists()){
-					downloadFile2.mkdir();
+				File templateZipDir = new File(Environment.getExternalStorageDirectory()  + "/Download/i_watermarkdown/");
+				if(!templateZipDir.exists()){
+					templateZipDir.mkdir();
 				}
 				File file = new File(Environment.getExternalStorageDirectory()  + "/Download/i_watermarkdown//"+ template.getId()+".zip");
 				// Rejects template ids that resolve outside the download folder before any
 				// connection is opened.
-				if (!isInsideFolder(downloadFile2, file)) {
+				if (!isInsideFolder(templateZipDir, file)) {
 					throw new IOException("Invalid template id: " + template.getId());
 				}
 				URL url = new URL(template.getDownloadUrl());
@@ -389,8 +389,8 @@ public class DownLoadUtil {
 
 				TextView downTextView = viewMap.get(template.getId());
 				if(downTextView != null){  //如果下载失败，看看按钮是不是在下载后被换成了其他模板的
-				    ShopTemplateData tmpInfo = instance.viewDataMap.get(downTextView);
-				    if(tmpInfo != null&&tmpInfo.getId().equals(template.getId())){
+				    ShopTemplateData shownTemplate = instance.viewDataMap.get(downTextView);
+				    if(shownTemplate != null&&shownTemplate.getId().equals(template.getId())){
 					    downTextView.setText(R.string.download);
 					    downTextView.setBackgroundResource(R.drawable.down_background);
 				    }
@@ -411,8 +411,8 @@ public class DownLoadUtil {
 				
 				TextView itemTextView = viewMap.get(template.getId());
 				if(itemTextView != null){
-				    ShopTemplateData tmpInfo = instance.viewDataMap.get(itemTextView);
-				    if(tmpInfo != null&&tmpInfo.getId().equals(template.getId())){  //依靠模板的Id，判断模板有无变化
+				    ShopTemplateData shownTemplate = instance.viewDataMap.get(itemTextView);
+				    if(shownTemplate != null&&shownTemplate.getId().equals(template.getId())){  //依靠模板的Id，判断模板有无变化
 				    	itemTextView.setText(R.string.uninstall);
 				    	itemTextView.setBackgroundResource(R.drawable.uninstall_background);
 				    }

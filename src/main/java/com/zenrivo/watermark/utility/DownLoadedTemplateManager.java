@@ -14,12 +14,12 @@ public class DownLoadedTemplateManager {
 	 * Returns a fresh list of ids. DownLoadUtil changes this copy, not TemplateData's list.
 	 */
 	public List<String> getIds(){
-		List<String> downloadedTemplateList = new ArrayList<String>();
+		List<String> downloadedIds = new ArrayList<String>();
 		List<ShopTemplateData> list = TemplateData.instance().getTemplateTagInfo().downloadedTagList();
 		for (ShopTemplateData shopTemplateData : list) {
-			downloadedTemplateList.add(shopTemplateData.getId());
+			downloadedIds.add(shopTemplateData.getId());
 		}
-		return downloadedTemplateList;
+		return downloadedIds;
 	}
 	public void deleteTemplate(String string) {
 		

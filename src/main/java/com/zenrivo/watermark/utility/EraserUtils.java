@@ -97,8 +97,8 @@ public class EraserUtils {
 			// A new stroke after undo drops the redo states. For example, with size 5 and index 2,
 			// the last two entries are removed.
 			if (historyIndex != bitmapHistory.size() - 1) {
-				int tmpCnt = bitmapHistory.size() - 1 - historyIndex;
-				for (int i = 0; i < tmpCnt; i++) {
+				int redoCount = bitmapHistory.size() - 1 - historyIndex;
+				for (int i = 0; i < redoCount; i++) {
 					bitmapHistory.remove(bitmapHistory.size() - 1);
 				}
 			}

@@ -18,7 +18,6 @@ import android.view.View;
 import com.zenrivo.watermark.WApplication;
 import com.zenrivo.watermark.bean.EditType;
 import com.zenrivo.watermark.model.EditModel;
-import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.ui.edit.data.EditData;
 import com.zenrivo.watermark.ui.edit.data.TemplateLayer;
 import com.zenrivo.watermark.ui.edit.helper.DrawGraffitiManger;
@@ -364,8 +363,8 @@ public class CanvasView extends View {
 		if (textManager.curTemplateLayer != null && textManager.curTemplateLayer.getwMTemplate() != null
 				&& textManager.curTemplateLayer.getwMTemplate().getItems() != null
 				&& textManager.curTemplateLayer.getwMTemplate().getItems().get(0) != null)
-			return ((TPItemBase) ((TPItemBase) (textManager.curTemplateLayer.getwMTemplate().getItems().get(0)))
-					.getAreaItem().getItems().get(0)).getTextItem().getFont();
+			return textManager.curTemplateLayer.getwMTemplate().getItems().get(0)
+					.getAreaItem().getItems().get(0).getTextItem().getFont();
 		else
 			return -1;
 	}
@@ -434,16 +433,16 @@ public class CanvasView extends View {
 		if (action == MotionEvent.ACTION_DOWN) {
 			if (!isTouchOnControls(x, y)) {
 
-				int i = hitTestLayers(x, y);
-				if (i == TOUCH_SWITCH_MODE) {
+				int hit = hitTestLayers(x, y);
+				if (hit == TOUCH_SWITCH_MODE) {
 					isTouchTracking = true;
 					invalidate();
 
-				} else if (i == TOUCH_MISS) {
+				} else if (hit == TOUCH_MISS) {
 					invalidate();
 					wHandler.sendEmptyMessage(8009);
 					return false;
-				} else if (i == TOUCH_EDIT_CURRENT) {
+				} else if (hit == TOUCH_EDIT_CURRENT) {
 					isTouchTracking = false;
 				}
 			} else {

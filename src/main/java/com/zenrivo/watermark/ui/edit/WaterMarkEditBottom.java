@@ -70,7 +70,7 @@ public class WaterMarkEditBottom extends LinearLayout implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				selectedTemplateClassify(position, ((TemplateClassifyAdapter.Data) classifyAdapter.getList().get(position)).tag);
+				selectedTemplateClassify(position, classifyAdapter.getList().get(position).tag);
 			}
 		});
 
@@ -147,8 +147,7 @@ public class WaterMarkEditBottom extends LinearLayout implements
 	 */
 	public int calcItemWidth(int cols) {
 		int mWidth = WApplication.WIDTH - context.getResources().getDimensionPixelSize(R.dimen.gridview_space)*(cols + 1);
-		int itemWidth = mWidth/cols;
-		return itemWidth;
+		return mWidth/cols;
 	}
 	
 	/**
@@ -156,9 +155,9 @@ public class WaterMarkEditBottom extends LinearLayout implements
 	 * selects the same classification. Any other state does nothing.
 	 */
 	public void initWMBottom() {
-		if (TemplateData.instance().getInitState() == 2) {
+		if (TemplateData.instance().getInitState() == TemplateData.INITSUCCESS) {
 			selectedTemplateClassify(2, 1);
-		}else if (TemplateData.instance().getInitState() == 0) {
+		}else if (TemplateData.instance().getInitState() == TemplateData.NONE) {
 			TemplateData.instance().startInit(1);
 		}
 	}

@@ -12,24 +12,24 @@ public class EltBitmap extends TElement {
     public static final String CUSTOM_TEMPLATE = "__custom_";
     public static final String MY_TEMPLATE = "__mytp_";
 
-    public EltBitmap(float canvasW, float canvasH) {
-        super(canvasW, canvasH);
+    public EltBitmap(float width, float height) {
+        super(width, height);
     }
 
-    public EltBitmap(float positionX, float positionY, float canvasW,
-                     float canvasH, boolean canRotate, boolean canScale,
-                     boolean canTrans, boolean canChange, boolean canResize,
-                     boolean isLocked, String path) {
-        super(positionX, positionY, canvasW, canvasH, canRotate, canScale,
-                canTrans, canChange, canResize, isLocked);
+    public EltBitmap(float width, float height, float canvasW,
+                     float canvasH, boolean canClose, boolean canRotate,
+                     boolean canScale, boolean canMove, boolean canEdit,
+                     boolean canChangeColor, String path) {
+        super(width, height, canvasW, canvasH, canClose, canRotate,
+                canScale, canMove, canEdit, canChangeColor);
         this.path = path;
     }
 
-    public EltBitmap(float positionX, float positionY, float canvasW,
-                     float canvasH, boolean canRotate, boolean canScale,
-                     boolean canTrans, boolean canChange, boolean canResize) {
-        super(positionX, positionY, canvasW, canvasH, canRotate, canScale,
-                canTrans, canChange, canResize);
+    public EltBitmap(float width, float height, float canvasW,
+                     float canvasH, boolean canClose, boolean canRotate,
+                     boolean canScale, boolean canMove, boolean canEdit) {
+        super(width, height, canvasW, canvasH, canClose, canRotate,
+                canScale, canMove, canEdit);
     }
 
     /**
@@ -76,16 +76,16 @@ public class EltBitmap extends TElement {
     }
 
     @Override
-    public void refreshBitmap(int minCount) {
+    public void refreshBitmap(int index) {
         if (bitmap != null) {
             bitmap.recycle();
         }
         if(path!=null && path.startsWith("assetspart") && itemBase.getImgItem().getPath().startsWith("sdabs")) {
             bitmap = TemplateUtils.getBitmap("sdabs://", itemBase,
-                    (int) width, (int) height, minCount);
+                    (int) width, (int) height, index);
         } else {
             bitmap = TemplateUtils.getBitmap(path, itemBase,
-                    (int) width, (int) height, minCount);
+                    (int) width, (int) height, index);
         }
 
     }

@@ -27,25 +27,25 @@ public class EltGeo extends TElement {
 
     public Paint.FontMetrics fontMetrics;
 
-    public EltGeo(float canvasW, float canvasH) {
-        super(canvasW, canvasH);
+    public EltGeo(float width, float height) {
+        super(width, height);
     }
 
-    public EltGeo(float positionX, float positionY, float canvasW,
-                  float canvasH, boolean canRotate, boolean canScale,
-                  boolean canTrans, boolean canChange, boolean canResize,
-                  float parentH, boolean isLocked) {
-        super(positionX, positionY, canvasW, canvasH, canRotate, canScale,
-                canTrans, canChange, canResize, isLocked);
+    public EltGeo(float width, float height, float canvasW,
+                  float canvasH, boolean canClose, boolean canRotate,
+                  boolean canScale, boolean canMove, boolean canEdit,
+                  float parentH, boolean canChangeColor) {
+        super(width, height, canvasW, canvasH, canClose, canRotate,
+                canScale, canMove, canEdit, canChangeColor);
         this.parentH = parentH;
 
     }
 
-    public EltGeo(float positionX, float positionY, float canvasW,
-                  float canvasH, boolean canRotate, boolean canScale,
-                  boolean canTrans, boolean canChange, boolean canResize) {
-        super(positionX, positionY, canvasW, canvasH, canRotate, canScale,
-                canTrans, canChange, canResize);
+    public EltGeo(float width, float height, float canvasW,
+                  float canvasH, boolean canClose, boolean canRotate,
+                  boolean canScale, boolean canMove, boolean canEdit) {
+        super(width, height, canvasW, canvasH, canClose, canRotate,
+                canScale, canMove, canEdit);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class EltGeo extends TElement {
         matrix.mapPoints(textBoundDes, textBoundSrc);
     }
 
-    public void initTextBoundSrc(int minCount) {
+    public void initTextBoundSrc(int index) {
         if (textPaint == null) {
             initPaint();
             fontMetrics = textPaint.getFontMetrics();
@@ -177,7 +177,6 @@ public class EltGeo extends TElement {
             // The limit is compared in UTF-8 bytes, not characters: four CJK characters count as
             // 12. On an encoding exception the full text is kept.
             int len = itemBase.getGeoItem().text.getBytes("UTF-8").length;
-            String txt = "" + len;
             if (len > itemBase.getGeoItem().getMaxLength()) {
                 String sub = Utility.substring(
                         itemBase.getGeoItem().text,
@@ -233,7 +232,7 @@ public class EltGeo extends TElement {
     }
 
     @Override
-    public void refreshBitmap(int minCount) {
+    public void refreshBitmap(int index) {
         needRefresh = false;
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.eraseColor(0);
@@ -246,7 +245,7 @@ public class EltGeo extends TElement {
         fontMetrics = textPaint.getFontMetrics();
         textBaseline = (-fontMetrics.ascent - 6) + (height - fontSize) / 2;
         drawText(canvas, itemBase.getGeoItem().text, textBaseline);
-        initTextBoundSrc(minCount);
+        initTextBoundSrc(index);
     }
 
     private void drawText(Canvas canvas, String text, float baseline) {
@@ -261,8 +260,8 @@ public class EltGeo extends TElement {
         }
         // Each further line is drawn -ascent - 6 lower, so with ascent -28 and baseline 32 the lines
         // sit at y 32, 54, 76.
-        String text1[] = Utility.getSplitString(text);
-        for (int i = 0, len = text1.length; i < len; i++) {
+        String lines[] = Utility.getSplitString(text);
+        for (int i = 0, len = lines.length; i < len; i++) {
             float posX = 0;
             // align type: 1 left, 32 centered, 2 right
             if (itemBase.getExtendAlignType() == 1) {
@@ -270,11 +269,11 @@ public class EltGeo extends TElement {
                 posX = 4;
             } else if (itemBase.getExtendAlignType() == 32) {
                 // Centered example: bitmap width 200 and text width 120 give x 40.
-                posX = (bitmap.getWidth() - textPaint.measureText(text1[i])) / 2;
+                posX = (bitmap.getWidth() - textPaint.measureText(lines[i])) / 2;
             } else if (itemBase.getExtendAlignType() == 2) {
-                posX = bitmap.getWidth() - textPaint.measureText(text1[i]);
+                posX = bitmap.getWidth() - textPaint.measureText(lines[i]);
             }
-            canvas.drawText(text1[i],
+            canvas.drawText(lines[i],
                     posX,
                     baseline + i * (-fontMetrics.ascent - 6), textPaint);
         }

@@ -131,11 +131,11 @@ public class EltGroup extends TElement {
     }
 
     public EltGroup(float width, float height, float parentWidth, float parentHeight,
-                    boolean centerDraggable, boolean rotatableBtnDraggable,
-                    boolean cutBtnDraggable, boolean centerScalable, boolean canItemScalable, boolean canRotate) {
+                    boolean canClose, boolean canRotate,
+                    boolean canScale, boolean canMove, boolean canEdit, boolean canChangeColor) {
         super(width, height, parentWidth, parentHeight,
-                centerDraggable, rotatableBtnDraggable,
-                cutBtnDraggable, centerScalable, canItemScalable, canRotate);
+                canClose, canRotate,
+                canScale, canMove, canEdit, canChangeColor);
         groupList = new ArrayList<TElement>();
     }
 
@@ -420,7 +420,7 @@ public class EltGroup extends TElement {
     /**
      * Stores the caller's list itself; later changes to it change the group.
      */
-    public void setGroupList(ArrayList<TElement> goodsList) {
-        this.groupList = goodsList;
+    public void setGroupList(ArrayList<TElement> groupList) {
+        this.groupList = groupList;
     }
 }

@@ -30,11 +30,11 @@ public class EltLinearLayout extends TElement {
     }
 
     public EltLinearLayout(float width, float height, float parentWidth, float parentHeight,
-                           boolean centerDraggable, boolean rotatableBtnDraggable,
-                           boolean cutBtnDraggable, boolean centerScalable, boolean canItemScalable) {
+                           boolean canClose, boolean canRotate,
+                           boolean canScale, boolean canMove, boolean canEdit) {
         super(width, height, parentWidth, parentHeight,
-                centerDraggable, rotatableBtnDraggable,
-                cutBtnDraggable, centerScalable, canItemScalable);
+                canClose, canRotate,
+                canScale, canMove, canEdit);
         groupList = new ArrayList<>();
     }
 
@@ -43,20 +43,20 @@ public class EltLinearLayout extends TElement {
      * recomputed from width; other types are left alone. A mismatched class throws
      * ClassCastException.
      */
-    public static void changeTextWidthTrue(TElement element, int width) {
+    public static void changeTextWidthTrue(TElement element, int index) {
         if (element != null && element.getItemBaseTP() != null) {
             switch (element.getItemBaseTP().getType()) {
                 case 1:
                     EltText eltText = (EltText) element;
-                    eltText.initTextBoundSrc(width);
+                    eltText.initTextBoundSrc(index);
                     break;
                 case 4:
                     EltGeo eltGeo = (EltGeo) element;
-                    eltGeo.initTextBoundSrc(width);
+                    eltGeo.initTextBoundSrc(index);
                     break;
                 case 3:
                     EltTime eltTime = (EltTime) element;
-                    eltTime.initTextBoundSrc(width);
+                    eltTime.initTextBoundSrc(index);
                     break;
             }
         }
@@ -348,7 +348,7 @@ public class EltLinearLayout extends TElement {
         layoutAndDraw(canvas, index);
     }
 
-    public void setGroupList(ArrayList<TElement> goodsList) {
-        this.groupList = goodsList;
+    public void setGroupList(ArrayList<TElement> groupList) {
+        this.groupList = groupList;
     }
 }

@@ -179,12 +179,12 @@ public class TElement {
             if (canRotate) {
                 float x = realX - centerX;
                 float y = realY - centerY;
-                double sisina = Math.sqrt(x * x + y * y);
+                double distance = Math.sqrt(x * x + y * y);
                 // asin only yields -90 to 90 degrees, so the quadrant step below widens it to
                 // 0-360. For x=-1, y=-1, asin gives -45 and the result is 180-(-45)=225. A touch
                 // exactly on the centre divides zero by zero, gives NaN and skips the quadrant
                 // step.
-                float asinDegree = (float) (Math.asin(y / sisina) * 180 / Math.PI);
+                float asinDegree = (float) (Math.asin(y / distance) * 180 / Math.PI);
                 //按象限换算为 0-360 度
                 if (!Float.isNaN(asinDegree)) {
                     if (x >= 0 && y >= 0) {
@@ -483,8 +483,8 @@ public class TElement {
         float centerY = destPoints[9];
         float x1 = x - centerX;
         float y1 = y - centerY;
-        double sisina = Math.sqrt(x1 * x1 + y1 * y1);
-        float degree = (float) (Math.asin(y1 / sisina) * 180 / Math.PI);
+        double distance = Math.sqrt(x1 * x1 + y1 * y1);
+        float degree = (float) (Math.asin(y1 / distance) * 180 / Math.PI);
         //按象限换算为 0-360 度
         if (!Float.isNaN(degree)) {
             if (((x1 >= 0) && (y1 >= 0))) {
@@ -677,12 +677,12 @@ public class TElement {
     /**
      * The base class only clears needRefresh.
      */
-    public void refreshBitmap(int event) {
+    public void refreshBitmap(int index) {
         this.needRefresh = false;
     }
 
     /**
-     * This method and the other rotateMore, scaleMore, scaleMre and translateMore methods change
+     * This method and the other rotateMore, scaleMore and translateMore methods change
      * only the matrix. The do* totals and the mapped points stay as they were.
      */
     public void rotateMore(float degrees) {
@@ -697,7 +697,7 @@ public class TElement {
         matrix.postScale(s, s);
     }
 
-    public void scaleMre(float s, float px, float py) {
+    public void scaleMore(float s, float px, float py) {
         matrix.postScale(s, s, px, py);
     }
 

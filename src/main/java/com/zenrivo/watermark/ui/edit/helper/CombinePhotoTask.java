@@ -20,6 +20,7 @@ import com.zenrivo.watermark.model.LocalImageModel;
 import com.zenrivo.watermark.template.TemplateData;
 import com.zenrivo.watermark.template.WMTemplate;
 import com.zenrivo.watermark.ui.edit.data.EditData;
+import com.zenrivo.watermark.ui.edit.data.EltBitmap;
 import com.zenrivo.watermark.ui.edit.data.EltGroup;
 import com.zenrivo.watermark.ui.edit.data.TElement;
 import com.zenrivo.watermark.ui.edit.data.TemplateLayer;
@@ -159,7 +160,7 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
         float photoWidth = photo.getWidth();
         float photoHeight = photo.getHeight();
 
-        Canvas canvas1 = new Canvas(photo);
+        Canvas canvas = new Canvas(photo);
         Paint paint = new Paint();
 
         ArrayList<TemplateLayer> wTemplateLayerList = EditModel
@@ -182,7 +183,7 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
             WMTemplate wMTemplate = wTemplateLayer.getwMTemplate();
             // The undo data returned here must be passed back to undoSwitchTemplateLayer after
             // drawing, so the editor's layer returns to its prior state.
-            ArrayList<TemplateUndoBean> aList = TemplateLayerConstructor
+            ArrayList<TemplateUndoBean> undoList = TemplateLayerConstructor
                     .getInstance().switchTemplateLayer(wTemplateLayer);
 
             // A fresh layer is built at output size, so drawing never touches the layer shown in
@@ -193,10 +194,10 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
 
             paint.setAlpha((int) (255 * (wTemplateLayer.getwMTemplate()
                     .getItems().get(0).getAlpha())));
-            drawGroups(canvas1, tp.getEltGrouplist(), paint);
+            drawGroups(canvas, tp.getEltGrouplist(), paint);
 
             TemplateLayerConstructor.getInstance().undoSwitchTemplateLayer(
-                    wTemplateLayer, aList);
+                    wTemplateLayer, undoList);
 
             tp.setwMTemplate(null);
 
@@ -256,9 +257,9 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
         int actualWidth = options.outWidth;
         int actualHeight = options.outHeight;
 
-        // whiteSpace is width divided by height. For example, a 3000x4000 photo with a 640 cap
+        // aspect is width divided by height. For example, a 3000x4000 photo with a 640 cap
         // gives a target of 640 by 640/0.75 = 853.3, which becomes 853 when cast.
-        float whiteSpace = (float) actualWidth / (float) actualHeight;
+        float aspect = (float) actualWidth / (float) actualHeight;
         float dstWidth;
         float dstHeight;
 
@@ -266,7 +267,7 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
         if (actualHeight > actualWidth) {
             if (actualWidth > defHeight) {
                 dstWidth = defHeight;
-                dstHeight = defHeight / whiteSpace;
+                dstHeight = defHeight / aspect;
             } else {
                 dstHeight = actualHeight;
                 dstWidth = actualWidth;
@@ -274,7 +275,7 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
         } else {
             if (actualHeight > defHeight) {
                 dstHeight = defHeight;
-                dstWidth = defHeight * whiteSpace;
+                dstWidth = defHeight * aspect;
             } else {
                 dstHeight = actualHeight;
                 dstWidth = actualWidth;
@@ -383,7 +384,7 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
         if (wtl == null || wtl.size() == 0) {
             return;
         }
-        int swi = 0;
+        int layerIndex = 0;
         ArrayList<TemplateUndoList> lists = new ArrayList<TemplateUndoList>();
         for (TemplateLayer wt : wtl) {
             int wtTag = wt.getwMTemplate().getTag();
@@ -418,27 +419,27 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
             tul.setList(undoList);
             lists.add(tul);
 
-            WMTemplate tmpWp = null;
+            WMTemplate layerTemplate = null;
             // The first layer's template is cloned as the base and later layers append their
             // cloned items, so item order follows layer order.
-            if (swi == 0) {
-                tmpWp = wtl.get(0).getwMTemplate();
-                newTemplate = WMTemplateCloneHelper.cloneWMTemplate(tmpWp);
+            if (layerIndex == 0) {
+                layerTemplate = wtl.get(0).getwMTemplate();
+                newTemplate = WMTemplateCloneHelper.cloneWMTemplate(layerTemplate);
             } else {
-                tmpWp = wt.getwMTemplate();
-                WMTemplate wPOB = WMTemplateCloneHelper.cloneWMTemplate(tmpWp);
-                newTemplate.getItems().addAll(wPOB.getItems());
+                layerTemplate = wt.getwMTemplate();
+                WMTemplate layerCopy = WMTemplateCloneHelper.cloneWMTemplate(layerTemplate);
+                newTemplate.getItems().addAll(layerCopy.getItems());
             }
             // OrgTpName gathers source names separated by ';'. A state-2 template adds its own
             // OrgTpName; any other template adds its name in parentheses.
-            if (tmpWp.getState() != 2) {
+            if (layerTemplate.getState() != WMTemplate.KSTATE_OWN) {
                 newTemplate.setOrgTpName(newTemplate.getOrgTpName() + ";("
-                        + tmpWp.getName() + ")");
+                        + layerTemplate.getName() + ")");
             } else {
                 newTemplate.setOrgTpName(newTemplate.getOrgTpName() + ";"
-                        + tmpWp.getOrgTpName());
+                        + layerTemplate.getOrgTpName());
             }
-            swi++;
+            layerIndex++;
         }
         String tempName = String.valueOf(System.currentTimeMillis());
         int errCount = 0;
@@ -455,14 +456,14 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
         newTemplate.setName(tempName);
-        newTemplate.setPath("__mytp_");
+        newTemplate.setPath(EltBitmap.MY_TEMPLATE);
         newTemplate.setBuildTime(String.valueOf(System.currentTimeMillis()));
         newTemplate
                 .setLastUsedTime(String.valueOf(System.currentTimeMillis()));
         // 设置模板Tag
         newTemplate.setTag(100);
         // State 2 is the value the merge above treats as a user template.
-        newTemplate.setState(2);
+        newTemplate.setState(WMTemplate.KSTATE_OWN);
         TemplateData.instance().addMyTemplate(newTemplate);
         saveThumbnail(newTemplate);
 

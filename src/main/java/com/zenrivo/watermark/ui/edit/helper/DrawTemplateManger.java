@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import com.zenrivo.watermark.WApplication;
 import com.zenrivo.watermark.bean.EditType;
 import com.zenrivo.watermark.model.EditModel;
-import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.ui.ColorPanel;
 import com.zenrivo.watermark.ui.edit.data.EltGroup;
 import com.zenrivo.watermark.ui.edit.data.EltLinearLayout;
@@ -59,14 +58,14 @@ public class DrawTemplateManger extends BaseDrawManger {
     }
 
     /**
-     * aplpha (0–255) applies only to group bitmaps. Buttons, frames and the palette are drawn with
+     * alpha (0–255) applies only to group bitmaps. Buttons, frames and the palette are drawn with
      * a null paint or their own paint.
      */
-    private void drawGroupsWithAlpha(ArrayList<EltGroup> groupList, int aplpha, Bitmap canvasBitmap, Bitmap pCenter, Bitmap pColor, Bitmap rotate, boolean isEditing, boolean hasBatch) {
+    private void drawGroupsWithAlpha(ArrayList<EltGroup> groupList, int alpha, Bitmap canvasBitmap, Bitmap pCenter, Bitmap pColor, Bitmap rotate, boolean isEditing, boolean showFrameLine) {
         Canvas canvas = new Canvas(canvasBitmap);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         Paint paint = new Paint();
-        paint.setAlpha(aplpha);
+        paint.setAlpha(alpha);
 
         for (EltGroup group : groupList) {
             if (group == null) {
@@ -85,7 +84,7 @@ public class DrawTemplateManger extends BaseDrawManger {
             if (isEditing) {
                 // 绘制元素边框线
 
-                if (hasBatch) {
+                if (showFrameLine) {
                     // 绘制元素边框
                     for (TElement element : group.getGroupList()) {
                         // Frames are drawn for editable elements and for type 7 containers.
@@ -134,7 +133,6 @@ public class DrawTemplateManger extends BaseDrawManger {
                                 size = colors.size();
                             cp.setRadius(TElement.PANNEL_CIRCLE_RADIUS);
                             cp.setSize(TElement.PANNEL_CIRCLE_DISTANCE);
-                            colors.subList(0, size);
                             cp.setColors(colors.subList(0, size));
 
                             // The palette is centred on the colour button at points 2 and 3.
@@ -164,10 +162,10 @@ public class DrawTemplateManger extends BaseDrawManger {
                 }
                 if (element.getItemBaseTP().getType() == 7) {//如果是linearlayout，那么判断每一个子项是否点击到
                     EltLinearLayout eltLinearLayout = (EltLinearLayout) element;
-                    for (TElement i : eltLinearLayout.getGroupList()) {
-                        if (i.isCanEdit()) {
-                            if (i.isTranslateEvent(event_offset_x, event_offset_y)) {
-                                EditModel.element = i;
+                    for (TElement child : eltLinearLayout.getGroupList()) {
+                        if (child.isCanEdit()) {
+                            if (child.isTranslateEvent(event_offset_x, event_offset_y)) {
+                                EditModel.element = child;
                                 EditModel.wmTemplate = layer.getwMTemplate();
                                 return true;
                             }
@@ -426,15 +424,15 @@ public class DrawTemplateManger extends BaseDrawManger {
     }
 
     @Override
-    public void drawTemplate(TemplateLayer layer, Bitmap canvasBitmap, boolean hasBatch) {
+    public void drawTemplate(TemplateLayer layer, Bitmap canvasBitmap, boolean showFrameLine) {
         if (!isBitmapInit) {
             initBitmap();
         }
         // The layer's alpha comes from its first item and is scaled to paint alpha by truncation,
         // so 0.5 gives 127.
-        float alpha = ((TPItemBase) layer.getwMTemplate().getItems().get(0)).getAlpha();
-        int aplpha = (int) (alpha * 255);
-        drawGroupsWithAlpha(layer.getEltGrouplist(), aplpha, canvasBitmap, closeBtnBitmap, colorBtnBitmap, scaleBtnBitmap, layer.isEditing(), hasBatch);
+        float alpha = layer.getwMTemplate().getItems().get(0).getAlpha();
+        int paintAlpha = (int) (alpha * 255);
+        drawGroupsWithAlpha(layer.getEltGrouplist(), paintAlpha, canvasBitmap, closeBtnBitmap, colorBtnBitmap, scaleBtnBitmap, layer.isEditing(), showFrameLine);
     }
 
     public boolean wTemplateFocused = false;

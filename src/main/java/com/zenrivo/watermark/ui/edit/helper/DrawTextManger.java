@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import com.zenrivo.watermark.WApplication;
 import com.zenrivo.watermark.bean.EditType;
 import com.zenrivo.watermark.model.EditModel;
-import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.template.TPTextItem;
 import com.zenrivo.watermark.ui.edit.data.EltGroup;
 import com.zenrivo.watermark.ui.edit.data.TElement;
@@ -59,7 +58,7 @@ public class DrawTextManger extends BaseDrawManger {
         if (curTemplateLayer == null || curTemplateLayer.getwMTemplate() == null) {
             return null;
         }
-        return ((TPItemBase) curTemplateLayer.getwMTemplate().getItems().get(0))
+        return curTemplateLayer.getwMTemplate().getItems().get(0)
                 .getAreaItem().getItems().get(0).getTextItem();
     }
 

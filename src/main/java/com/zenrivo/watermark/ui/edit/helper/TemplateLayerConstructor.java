@@ -10,6 +10,7 @@ import com.zenrivo.watermark.bean.TemplateUndoBean;
 import com.zenrivo.watermark.font.FontData;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
+import com.zenrivo.watermark.template.TGeoItem;
 import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.template.TPTextItem;
 import com.zenrivo.watermark.template.TemplateData;
@@ -156,42 +157,42 @@ public class TemplateLayerConstructor {
 
     }
 
-    private EltGeo createGeoElement(TPItemBase timebase,
+    private EltGeo createGeoElement(TPItemBase geobase,
                                     final float eltParentW, final float eltParentH,
                                     final float groupParentW, final float groupParentH, boolean zoom) {
 
-        float des_W = eltParentW * (1.0f - timebase.getLeft() - timebase.getRight());
-        float des_H = eltParentH * (1.0f - timebase.getTop() - timebase.getBottom());
+        float des_W = eltParentW * (1.0f - geobase.getLeft() - geobase.getRight());
+        float des_H = eltParentH * (1.0f - geobase.getTop() - geobase.getBottom());
 
-        float des_X = eltParentW * timebase.getLeft();
-        float des_Y = eltParentH * timebase.getTop();
+        float des_X = eltParentW * geobase.getLeft();
+        float des_Y = eltParentH * geobase.getTop();
 
         // Only empty text is filled in. Type 1 takes the current address or, without one, the
         // select-location prompt.
-        if (TextUtils.isEmpty(timebase.getGeoItem().text)) {
-            if (timebase.getGeoItem().getGeoType() == 1) {
+        if (TextUtils.isEmpty(geobase.getGeoItem().text)) {
+            if (geobase.getGeoItem().getGeoType() == TGeoItem.GetInfoType.KGEOTYPE_ADDRESS) {
                 if (!TextUtils.isEmpty(LocalImageModel.wAddress)) {
-                    timebase.getGeoItem().text = LocalImageModel.wAddress;
+                    geobase.getGeoItem().text = LocalImageModel.wAddress;
                 } else {
-                    timebase.getGeoItem().text = WApplication.get().getString(R.string.select_location);
+                    geobase.getGeoItem().text = WApplication.get().getString(R.string.select_location);
                 }
             } else {
                 if (!TextUtils.isEmpty(LocalImageModel.wCoordinate)) {
-                    timebase.getGeoItem().text = LocalImageModel.wCoordinate;
+                    geobase.getGeoItem().text = LocalImageModel.wCoordinate;
                 } else {
-                    timebase.getGeoItem().text = "00°00′N,00°00′W";
+                    geobase.getGeoItem().text = "00°00′N,00°00′W";
                 }
             }
         }
-        EltGeo eltTime = new EltGeo(des_W, des_H,
+        EltGeo eltGeo = new EltGeo(des_W, des_H,
                 groupParentW, groupParentH,
-                false, timebase.isRotateable(),
-                timebase.isScaleable(), timebase.isTranslateable(),
+                false, geobase.isRotateable(),
+                geobase.isScaleable(), geobase.isTranslateable(),
                 true, eltParentH, zoom);
-        eltTime.setItemBaseTP(timebase);
-        eltTime.initTextBoundSrc(0);
-        eltTime.initPostTranslate(des_X, des_Y);
-        return eltTime;
+        eltGeo.setItemBaseTP(geobase);
+        eltGeo.initTextBoundSrc(0);
+        eltGeo.initPostTranslate(des_X, des_Y);
+        return eltGeo;
 
     }
 
@@ -368,24 +369,24 @@ public class TemplateLayerConstructor {
         return textWidth;
     }
 
-    private EltWeather createWeatherElement(TPItemBase timebase,
+    private EltWeather createWeatherElement(TPItemBase weatherbase,
                                             final float eltParentW, final float eltParentH,
                                             final float groupParentW, final float groupParentH, boolean zoom) {
 
-        float des_W = eltParentW * (1.0f - timebase.getLeft() - timebase.getRight());
-        float des_H = eltParentH * (1.0f - timebase.getTop() - timebase.getBottom());
+        float des_W = eltParentW * (1.0f - weatherbase.getLeft() - weatherbase.getRight());
+        float des_H = eltParentH * (1.0f - weatherbase.getTop() - weatherbase.getBottom());
 
-        float des_X = eltParentW * timebase.getLeft();
-        float des_Y = eltParentH * timebase.getTop();
+        float des_X = eltParentW * weatherbase.getLeft();
+        float des_Y = eltParentH * weatherbase.getTop();
         // Unlike time and geo, the weather icon and temperature are overwritten from
         // LocalImageModel on every build.
-        timebase.getWeatherItem().weatherId = WeatherData.weatherResIds[LocalImageModel.wWeatherType];
-        timebase.getWeatherItem().tmp = LocalImageModel.WTemperature + "°";
+        weatherbase.getWeatherItem().weatherId = WeatherData.weatherResIds[LocalImageModel.wWeatherType];
+        weatherbase.getWeatherItem().tmp = LocalImageModel.WTemperature + "°";
         EltWeather eltWeather = new EltWeather(des_W, des_H,
                 groupParentW, groupParentH,
-                false, timebase.isRotateable(),
-                timebase.isScaleable(),
-                timebase.isTranslateable(), false, zoom);
+                false, weatherbase.isRotateable(),
+                weatherbase.isScaleable(),
+                weatherbase.isTranslateable(), false, zoom);
         eltWeather.initPostTranslate(des_X, des_Y);
         return eltWeather;
 
@@ -489,12 +490,12 @@ public class TemplateLayerConstructor {
         float width_scale = ((selectView.getwWidth() * INIT_ZOOM_SCALE + selectView.cutWidth) * scale / selectView
                 .getParentW());
 
-        // right_scale is the height fraction, built the same way from wHeight and cutHeight.
-        float right_scale = ((selectView.getwHeight()
+        // height_scale is the height fraction, built the same way from wHeight and cutHeight.
+        float height_scale = ((selectView.getwHeight()
                 * INIT_ZOOM_SCALE + selectView.cutHeight) * scale / selectView
                 .getParentH());
         float current_left_scale = current_translate_x / selectView.getParentW() - width_scale / 2;
-        float current_top_scale = current_translate_y / selectView.getParentH() - right_scale / 2;
+        float current_top_scale = current_translate_y / selectView.getParentH() - height_scale / 2;
 
         float current_do_rotate = selectView.doRotate;
 
@@ -512,7 +513,7 @@ public class TemplateLayerConstructor {
         area.setRotate(current_do_rotate);
 
         area.setTop(current_top_scale);
-        area.setBottom(1.0f - current_top_scale - right_scale);
+        area.setBottom(1.0f - current_top_scale - height_scale);
     }
 
     /**
@@ -743,7 +744,6 @@ public class TemplateLayerConstructor {
             h = h / scale;
 
             paint.setTextSize(h);
-            paint.setTextSize(h);
             fm = paint.getFontMetrics();
             line_h = fm.bottom - fm.top;
             text_split = Utility.getSplitString(text);
@@ -770,8 +770,8 @@ public class TemplateLayerConstructor {
         }
 
         // Assumes the first area holds at least one item and that this item is text.
-        TPTextItem textItem = ((TPItemBase) mCurrentTemplateLayer
-                .getwMTemplate().getItems().get(0)).getAreaItem().getItems()
+        TPTextItem textItem = mCurrentTemplateLayer
+                .getwMTemplate().getItems().get(0).getAreaItem().getItems()
                 .get(0).getTextItem();
 
         textItem.setEidtable(true);
@@ -782,7 +782,7 @@ public class TemplateLayerConstructor {
         float text_width = font_max_width / mViewWidth;
         float aspectRatio = font_max_width / font_max_height;
 
-        TPItemBase areaitemTP = (TPItemBase) mCurrentTemplateLayer.getwMTemplate().getItems().get(0);
+        TPItemBase areaitemTP = mCurrentTemplateLayer.getwMTemplate().getItems().get(0);
         areaitemTP.setAspectRatio(aspectRatio);
         // Centres the box: text_width 0.6 with aspect 3 gives top = bottom = (1 − 0.2) / 2 = 0.4
         // and left = right = 0.2.
@@ -815,14 +815,14 @@ public class TemplateLayerConstructor {
         // State 0 reads from assets and 1 from the SD card. State 4 marks a custom template with a
         // fixed marker instead of a path. Other states keep the raw path.
         switch (select.getState()) {
-            case 0:
+            case WMTemplate.KSTATE_SYS:
                 templatePath = TemplateUtils.Scheme.ASSETPART.wrap(templatePath);
                 break;
-            case 1:
+            case WMTemplate.KSTATE_DOWN:
                 templatePath = TemplateUtils.Scheme.SDPART.wrap(templatePath);
                 break;
-            case 4:
-                templatePath = "__custom_";//自定义模板
+            case WMTemplate.KSTATE_CUSTOM:
+                templatePath = EltBitmap.CUSTOM_TEMPLATE;//自定义模板
                 break;
             default:
                 break;
@@ -831,7 +831,7 @@ public class TemplateLayerConstructor {
         TemplateLayer layer = new TemplateLayer(EditType.EDIT_WATERMARK, (int) currentW,
                 (int) currentH);
         ArrayList<EltGroup> groupList = new ArrayList<EltGroup>();
-        for (TPItemBase item : (ArrayList<TPItemBase>) (ArrayList) select.getItems()) {
+        for (TPItemBase item : select.getItems()) {
             EltGroup view = createAreaGroup(item, currentW, currentH, templatePath, elementZoomed);
             if (view != null) {
                 groupList.add(view);
@@ -843,7 +843,7 @@ public class TemplateLayerConstructor {
         return layer;
     }
 
-    private void resizeElements(ArrayList<TElement> groupElements, float groupWidth, float groupHeight, float puzzleW, float puzzleH, boolean isLinearLayout, boolean zoom, int mExtendAlignType) {
+    private void resizeElements(ArrayList<TElement> groupElements, float groupWidth, float groupHeight, float layerW, float layerH, boolean isLinearLayout, boolean recycle, int mExtendAlignType) {
         float des_W;
         float des_H;
         float translat_x;
@@ -858,34 +858,34 @@ public class TemplateLayerConstructor {
 
             if (itemBaseTP.getType() == 2) {
                 EltBitmap eb = (EltBitmap) e;
-                eb.changeBitmap(des_W, des_H, puzzleW, puzzleH, zoom);
+                eb.changeBitmap(des_W, des_H, layerW, layerH, recycle);
             } else if (itemBaseTP.getType() == 1) {
                 EltText et = (EltText) e;
                 // Text elements get both parent sizes; geo and time below get only the height.
                 et.parentH = groupHeight;
                 et.parentW = groupWidth;
-                e.changeBitmap(des_W, des_H, puzzleW, puzzleH, zoom);
+                e.changeBitmap(des_W, des_H, layerW, layerH, recycle);
             } else if (itemBaseTP.getType() == 4) {
                 EltGeo et = (EltGeo) e;
                 et.parentH = groupHeight;
-                e.changeBitmap(des_W, des_H, puzzleW, puzzleH, zoom);
+                e.changeBitmap(des_W, des_H, layerW, layerH, recycle);
             } else if (itemBaseTP.getType() == 3) {
                 EltTime et = (EltTime) e;
                 et.parentH = groupHeight;
-                e.changeBitmap(des_W, des_H, puzzleW, puzzleH, zoom);
+                e.changeBitmap(des_W, des_H, layerW, layerH, recycle);
             } else if (itemBaseTP.getType() == 7) {
 
                 EltLinearLayout et = (EltLinearLayout) e;
                 et.initHandlerData();
-                et.changeBitmapSize(groupWidth, groupHeight, puzzleW, puzzleH, zoom);
+                et.changeBitmapSize(groupWidth, groupHeight, layerW, layerH, recycle);
                 ArrayList<TElement> subgroupList = et.getGroupList();
 
                 // Sub-items are laid out against the outer group size. The linear layout itself
                 // gets no translate below, since its children carry the positions.
-                resizeElements(subgroupList, groupWidth, groupHeight, puzzleW, puzzleH, true, zoom, itemBaseTP.getExtendAlignType());
+                resizeElements(subgroupList, groupWidth, groupHeight, layerW, layerH, true, recycle, itemBaseTP.getExtendAlignType());
 
             } else {
-                e.changeBitmap(des_W, des_H, puzzleW, puzzleH, zoom);
+                e.changeBitmap(des_W, des_H, layerW, layerH, recycle);
             }
 
             if (itemBaseTP.getType() == 7) {
@@ -907,7 +907,7 @@ public class TemplateLayerConstructor {
 
     }
 
-    public TemplateLayer newAndInitTemplateLayerForGraffiti(String photo, float srcWidth, float scrHeight, float desWidth, float desHeight, int pageNumber) {
+    public TemplateLayer newAndInitTemplateLayerForGraffiti(String photo, float srcWidth, float srcHeight, float desWidth, float desHeight, int pageNumber) {
         // The default width fraction is 0.65. The photo's longer side is compared with the page
         // along the same axis, and when the photo is smaller the fraction shrinks to photo over
         // page so it is not enlarged. Example: a 1080×1920 page with an 800×600 photo gives ws =
@@ -917,42 +917,42 @@ public class TemplateLayerConstructor {
         float hs;
         float rs;
         if (desWidth < desHeight) {
-            if (srcWidth > scrHeight) {
+            if (srcWidth > srcHeight) {
                 if (srcWidth < desWidth) {
                     ws = srcWidth / desWidth;
                 }
-                rs = srcWidth / scrHeight;
+                rs = srcWidth / srcHeight;
                 hs = ws / rs;
             } else {
-                if (scrHeight < desHeight) {
+                if (srcHeight < desHeight) {
                     // Here ws first holds a height fraction, then becomes the width through the
                     // aspect ratio rs.
-                    ws = scrHeight / desHeight;
+                    ws = srcHeight / desHeight;
                 }
-                rs = srcWidth / scrHeight;
+                rs = srcWidth / srcHeight;
                 hs = ws;
                 ws = rs * hs;
             }
         } else {
-            if (srcWidth < scrHeight) {
-                if (scrHeight < desHeight) {
-                    ws = scrHeight / desHeight;
+            if (srcWidth < srcHeight) {
+                if (srcHeight < desHeight) {
+                    ws = srcHeight / desHeight;
                 }
-                rs = srcWidth / scrHeight;
+                rs = srcWidth / srcHeight;
                 hs = ws;
                 ws = rs * hs;
             } else {
                 if (srcWidth < desWidth) {
                     ws = srcWidth / desWidth;
                 }
-                rs = srcWidth / scrHeight;
+                rs = srcWidth / srcHeight;
                 hs = ws / rs;
             }
         }
 
         WMTemplate select = TemplateData.instance().getGraffitiTemplate();
         select.setName(select.getName() + "_" + pageNumber);
-        TPItemBase itembase = (TPItemBase) select.getItems().get(0);
+        TPItemBase itembase = select.getItems().get(0);
         itembase.setAspectRatio(rs);
         float bounds;
         bounds = (1.0f - hs) / 2;
@@ -965,7 +965,7 @@ public class TemplateLayerConstructor {
         TemplateLayer layer = new TemplateLayer(EditType.EDIT_PAINT, (int) desWidth,
                 (int) desHeight);
         ArrayList<EltGroup> groupList = new ArrayList<EltGroup>();
-        for (TPItemBase item : (ArrayList<TPItemBase>) (ArrayList) select.getItems()) {
+        for (TPItemBase item : select.getItems()) {
             EltGroup view = createAreaGroup(item, desWidth, desHeight, null, true);
             groupList.add(view);
         }
@@ -1047,7 +1047,7 @@ public class TemplateLayerConstructor {
 
         WMTemplate select = TemplateData.instance().getTextTemplate();
         select.setName(select.getName() + "_" + pageNumber);
-        TPTextItem textItem = ((TPItemBase) select.getItems().get(0)).getAreaItem().getItems()
+        TPTextItem textItem = select.getItems().get(0).getAreaItem().getItems()
                 .get(0).getTextItem();
         textItem.setColor("#000000");
         textItem.setEidtable(true);
@@ -1068,7 +1068,7 @@ public class TemplateLayerConstructor {
             ws = hs * aspectRatio;
         }
 
-        TPItemBase itembase = (TPItemBase) select.getItems().get(0);
+        TPItemBase itembase = select.getItems().get(0);
         itembase.setAspectRatio(aspectRatio);
         bounds = (1.0f - hs) / 2;
         itembase.setTop(bounds);
@@ -1080,7 +1080,7 @@ public class TemplateLayerConstructor {
         TemplateLayer layer = new TemplateLayer(EditType.EDIT_TEXT, (int) desWidth,
                 (int) desHeight);
         ArrayList<EltGroup> groupList = new ArrayList<EltGroup>();
-        for (TPItemBase item : (ArrayList<TPItemBase>) (ArrayList) select.getItems()) {
+        for (TPItemBase item : select.getItems()) {
             EltGroup view = createAreaGroup(item, desWidth, desHeight, null, true);
             groupList.add(view);
         }

@@ -25,7 +25,6 @@ import com.zenrivo.watermark.bean.TipTextBean;
 import com.zenrivo.watermark.dialog.DialogBaseActivity;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
-import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.ui.KeyboardListenRelativeLayout;
 import com.zenrivo.watermark.ui.edit.data.TemplateLayer;
 import com.zenrivo.watermark.ui.edit.helper.CreateOrChangeTextTemplateTask;
@@ -67,7 +66,7 @@ public class AddTextFragment extends Fragment implements View.OnClickListener,
 		}, 10);
 	}
 	
-	public void editRequestFouce(){
+	public void editRequestFocus(){
 		inputEdit.requestFocus();
 		AsynchronousHandler.handlerMainThread().postDelayed(new Runnable() {
 			public void run() {
@@ -90,7 +89,7 @@ public class AddTextFragment extends Fragment implements View.OnClickListener,
 		inputEdit = (EditText) view.findViewById(R.id.edit_input);
 		insertButton = (TextView) view.findViewById(R.id.tv_insert);
 		cancelButton = (TextView) view.findViewById(R.id.tv_cancle);
-		bottomLine=(View)view.findViewById(R.id.bottom_top_line);
+		bottomLine=view.findViewById(R.id.bottom_top_line);
 		insertButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		keyboardLayout = (KeyboardListenRelativeLayout) view
@@ -112,8 +111,8 @@ public class AddTextFragment extends Fragment implements View.OnClickListener,
 			try {
 				// The text is taken from the first item's area item's first item. A null anywhere
 				// along that chain throws and is caught, which leaves the input unchanged.
-				lastText = ((TPItemBase) ((TPItemBase) layer.getwMTemplate()
-						.getItems().get(0)).getAreaItem().getItems().get(0))
+				lastText = layer.getwMTemplate()
+						.getItems().get(0).getAreaItem().getItems().get(0)
 						.getTextItem().getText();
 			} catch (NullPointerException e) {
 				// layer has no text item; leave the input as it is
@@ -187,13 +186,12 @@ public class AddTextFragment extends Fragment implements View.OnClickListener,
 	private void updateHistoryListHeight(int listSize) {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) historyListView
 				.getLayoutParams();
-		int height = params.height;
-		int standart = WApplication.dip2px(45);
+		int rowHeight = WApplication.dip2px(45);
 		int requireHeight;
 		if (listSize >= 4) {
-			requireHeight = 4 * standart;
+			requireHeight = 4 * rowHeight;
 		} else {
-			requireHeight = listSize * standart;
+			requireHeight = listSize * rowHeight;
 		}
 		params.height = requireHeight;
 		historyListView.setLayoutParams(params);
@@ -227,7 +225,7 @@ public class AddTextFragment extends Fragment implements View.OnClickListener,
 			String content = tipTextList.get(deletePosition).getText();
 			Intent deleteIntent = new Intent();
 			deleteIntent.setClass(getActivity(), DialogBaseActivity.class);
-			deleteIntent.putExtra("dialog_type", 0);
+			deleteIntent.putExtra("dialog_type", DialogBaseActivity.TYPE_DELETE_TEXT_HISTORY);
 			deleteIntent.putExtra("delText", content);
 			startActivity(deleteIntent);
 			break;

@@ -106,11 +106,11 @@ public class AishuiyinPhotoFramgentAct extends BaseActivity implements LocalImag
 				switch (changeType) {
 				// Types 11 and 12 redraw only the given positions, and 13 redraws the whole grid.
 				// Any other type is ignored.
-				case 11:
-				case 12:
+				case SELECT_LIST_ADD_ITEM_BY_TUKU:
+				case SELECT_LIST_REMOVE_ITEM_BY_TUKU:
 					gridAdapter.updateItemView(messageData.position);
 					break;
-				case 13:
+				case DELETE_SELECTD_LIST_BY_TUKU:
 					gridAdapter.notifyDataSetChanged();
 					break;
 				}
@@ -143,11 +143,10 @@ public class AishuiyinPhotoFramgentAct extends BaseActivity implements LocalImag
 	 */
 	public int calcColumnWidth(int colCount) {
 		int totalSize = WApplication.WIDTH;
-		int columnWidth = (totalSize - (colCount + 1)
+		return (totalSize - (colCount + 1)
 				* context.getResources().getDimensionPixelSize(
 						R.dimen.gridview_space))
 				/ colCount;
-		return columnWidth;
 	}
 
 	@Override
@@ -220,13 +219,13 @@ public class AishuiyinPhotoFramgentAct extends BaseActivity implements LocalImag
 		switch (scanState) {
 		// States 0 and 1 keep the dialog showing; state 2 hides it. Any other value leaves it
 		// unchanged.
-		case 0: 
+		case LocalImageModel.SCAN_PHOTO_NONE:
 			showProgress(PROGRESS_SHOW);
 			break;
-		case 1: 
+		case LocalImageModel.SCAN_PHOTO_LOADING:
 			showProgress(PROGRESS_SHOW);
 			break;
-		case 2: 
+		case LocalImageModel.SCAN_PHOTO_SUCCESS:
 			showProgress(PROGRESS_HIDE);
 			break;
 		}

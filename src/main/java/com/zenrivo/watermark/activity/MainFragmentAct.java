@@ -335,7 +335,6 @@ public class MainFragmentAct extends BaseActivity {
         // While only the base cells exist, count equals iconResIds.length and nothing is removed.
         // Extra entries are taken from index 1, the slot where the icon ad is inserted.
         for (int i = 0; i < count - iconResIds.length; i++) {
-            String log = TAG + " => loadAd: remove item " + i;
             items.remove(1);
             itemIds.remove(1);
         }
@@ -416,10 +415,10 @@ public class MainFragmentAct extends BaseActivity {
 
                         View view = item.adInfo.getPrimaryViewOfWidth(null, viewGroup, 0);
                         if (view != null) {
-                            ViewParent parent1 = view.getParent();
+                            ViewParent adViewParent = view.getParent();
 
-                            if (parent1 != null && parent1 instanceof ViewGroup) {
-                                ((ViewGroup) parent1).removeView(view);
+                            if (adViewParent != null && adViewParent instanceof ViewGroup) {
+                                ((ViewGroup) adViewParent).removeView(view);
                             }
                             viewGroup.addView(view, params);
                         }
@@ -476,8 +475,7 @@ public class MainFragmentAct extends BaseActivity {
                 return holder;
             } else {
                 View itemView = inflater.inflate(R.layout.layout_main_content_item_2, parent, false);
-                LoginViewHolder holder = new LoginViewHolder(itemView);
-                return holder;
+                return new LoginViewHolder(itemView);
             }
         }
 
@@ -572,8 +570,8 @@ public class MainFragmentAct extends BaseActivity {
                         helper.oneStepLoginWithType(MainFragmentAct.this, WApplication.getChannel(), WApplication.getVersionCode(),
                                 LANGUAGE, new SimpleLoginCallback() {
                                     @Override
-                                    public void onComplete(boolean b, String s, UserBean userBean) {
-                                        if (b) {
+                                    public void onComplete(boolean success, String message, UserBean user) {
+                                        if (success) {
                                             // Only a successful login refreshes the login cell's
                                             // title.
                                             contentView.getAdapter().notifyDataSetChanged();

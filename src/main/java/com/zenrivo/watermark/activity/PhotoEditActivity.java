@@ -34,7 +34,6 @@ import com.zenrivo.watermark.interfaces.AddCustomInterface;
 import com.zenrivo.watermark.interfaces.AvatarCreateInterface;
 import com.zenrivo.watermark.model.EditModel;
 import com.zenrivo.watermark.model.LocalImageModel;
-import com.zenrivo.watermark.template.TPItemBase;
 import com.zenrivo.watermark.template.TemplateData;
 import com.zenrivo.watermark.ui.EditBottomMainUi;
 import com.zenrivo.watermark.ui.VerticalSeekBar;
@@ -187,10 +186,10 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 			// readiness that arrived during the swipe is delivered here, once, for whatever page
 			// is current when the scroll stops.
 			public void onPageScrollStateChanged(int state) {
-				if (state == 1) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					isPageIdle = false;
 				}
-				if (state == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					isPageIdle = true;
 					if (pendingRefresh) {
 						pendingRefresh = false;
@@ -268,8 +267,8 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 				TemplateLayer templateLayer = canvasView
 						.getCurEditTemplateByWaterMark();
 				if (templateLayer != null) {
-					((TPItemBase) templateLayer.getwMTemplate().getItems()
-							.get(0)).setAlpha(progress / 100f);
+					templateLayer.getwMTemplate().getItems()
+							.get(0).setAlpha(progress / 100f);
 					alphaText.setText(progress + "%");
 					canvasView.postInvalidate();
 					WApplication.get().getAnalyticsHelper()
@@ -398,8 +397,8 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 			alphaContainer.setVisibility(View.VISIBLE);
 			if(templateLayer.getwMTemplate() != null && templateLayer.getwMTemplate().getItems() != null && templateLayer.getwMTemplate().getItems().get(0) != null){
 				// Alpha is scaled back to 0..100 and truncated, so 0.456 shows as 45.
-				int progress = (int) (((TPItemBase) templateLayer.getwMTemplate().getItems()
-					.get(0)).getAlpha() * 100);
+				int progress = (int) (templateLayer.getwMTemplate().getItems()
+					.get(0).getAlpha() * 100);
 				// The max is set before the progress, so the value is checked against 100.
 				alphaSeekBar.setMax(100);
 				alphaSeekBar.setProgressAndThumb(progress);
@@ -776,13 +775,12 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 		// Request codes and message codes share numbers such as 4000 but are separate. Result 2002
 		// or 4002 means the canvas has to be redrawn.
 		switch (requestCode) {
-		case 2003:
+		case Utility.REQUEST_GALLERY_CUSTOM:
 			if (data != null && data.getData() != null) {
 				Uri fileUri = data.getData();
 				String filePath = PhotoUtil.getImageAbsolutePath(context,fileUri);
 				if (FileUtil.fileEmpty(filePath)) {
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(context, R.string.tip_photo_cannot_use, 0).show();
+					Toast.makeText(context, R.string.tip_photo_cannot_use, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (filePath != null) {
@@ -790,13 +788,13 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 				}
 			}
 			break;
-		case 2004:
+		case Utility.REQUEST_GALLERY_EDIT_BITMAP:
 			if (data != null && data.getData() != null) {
 
 				Uri fileUri = data.getData();
 				String filePath = PhotoUtil.getImageAbsolutePath(context,fileUri);
 				if (FileUtil.fileEmpty(filePath)) {
-					Toast.makeText(context, R.string.tip_photo_cannot_use, 0).show();
+					Toast.makeText(context, R.string.tip_photo_cannot_use, Toast.LENGTH_SHORT).show();
 					EditModel.element = null;
 					return;
 				}
@@ -852,12 +850,12 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 
 
 	@Override
-	public void onApplyComplete(int type,String bitmap) {
-		// Type 1 is graffiti. The bitmap string is stored only when it is present. Message 90090
+	public void onApplyComplete(int type,String path) {
+		// Type 1 is graffiti. The path is stored only when it is present. Message 90090
 		// then adds it to the canvas in paint mode.
 		if (type == 1) { // graffiti added
-			if (bitmap != null) {
-				LocalImageModel.getInstance(context).addGraffiti(bitmap);
+			if (path != null) {
+				LocalImageModel.getInstance(context).addGraffiti(path);
 			}
 			
 
@@ -893,10 +891,10 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 	public void onApplyErr(int type) {
 		switch (type) {
 		case 0:
-			Toast.makeText(context, R.string.failed_combine, 0).show();
+			Toast.makeText(context, R.string.failed_combine, Toast.LENGTH_SHORT).show();
 			break;
 		default:
-			Toast.makeText(context, R.string.failed_operation, 0).show();
+			Toast.makeText(context, R.string.failed_operation, Toast.LENGTH_SHORT).show();
 			break;
 		}
 		// Every failure closes the loading dialog, whichever task failed.
@@ -1004,8 +1002,8 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 	 * never swapped in mid-swipe.
 	 */
 	@Override
-	public void readyToShow(int arg1) {
-		if (arg1 != curPagePos){
+	public void readyToShow(int index) {
+		if (index != curPagePos){
 			return;
 		}
 		
@@ -1015,7 +1013,7 @@ public class PhotoEditActivity extends BaseActivity implements OnApply,
 			needsInitialShow = false;
 			Message message = new Message();
 			message.what = 3005;
-			message.arg1 = arg1;
+			message.arg1 = index;
 			messageHandler.sendMessage(message);
 		}
 	}

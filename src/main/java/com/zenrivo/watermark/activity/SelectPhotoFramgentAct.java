@@ -113,15 +113,15 @@ public class SelectPhotoFramgentAct extends BaseActivity implements LocalImageMo
                     MessageData data = (MessageData) msg.obj;
 
                     switch (data.changeType) {
-                        case 1:
-                        case 2:
+                        case SELECT_LIST_ADD_ITEM:
+                        case SELECT_LIST_REMOVE_ITEM:
                             photoSelectUi.refreshUi();
                             gridAdapter.updateItemView(data.position);
                             break;
-                        case 3:
+                        case SELECT_FAIL:
                             gridAdapter.updateItemView(data.position);
                             break;
-                        case 4:
+                        case SELECT_LIST_ADD_ITEM_BY_CAMERA:
                             gridAdapter.setList(LocalImageModel.getInstance(context).getAllList());
                             photoSelectUi.refreshUi();
                             break;
@@ -309,13 +309,13 @@ public class SelectPhotoFramgentAct extends BaseActivity implements LocalImageMo
         int state = LocalImageModel.getInstance(context).getScanImageState();
         // States 0 and 1 keep the dialog up and 2 hides it; any other value leaves it as it is.
         switch (state) {
-            case 0:
+            case LocalImageModel.SCAN_PHOTO_NONE:
                 handleProgressDialog(ACTION_SHOW_PROGRESS);
                 break;
-            case 1:
+            case LocalImageModel.SCAN_PHOTO_LOADING:
                 handleProgressDialog(ACTION_SHOW_PROGRESS);
                 break;
-            case 2:
+            case LocalImageModel.SCAN_PHOTO_SUCCESS:
                 handleProgressDialog(ACTION_HIDE_PROGRESS);
                 break;
         }
@@ -377,7 +377,7 @@ public class SelectPhotoFramgentAct extends BaseActivity implements LocalImageMo
 
         super.onActivityResult(requestCode, resultCode, intent);
         // 2001 is the camera request; a cancelled capture changes nothing.
-        if (requestCode == 2001) {
+        if (requestCode == SelectPhotoFragmentActHelper.REQUEST_CAMERA) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 return;
             }
@@ -470,10 +470,8 @@ public class SelectPhotoFramgentAct extends BaseActivity implements LocalImageMo
         // The columns share the screen width less one gap more than the column count. With WIDTH
         // 1080, an 8px gap and 4 columns: (1080 - 5 * 8) / 4 = 260px. Integer division drops any
         // remainder.
-        int width = (WApplication.WIDTH - (columnCount + 1) * context
+        return (WApplication.WIDTH - (columnCount + 1) * context
                 .getResources().getDimensionPixelSize(R.dimen.gridview_space)) / columnCount;
-
-        return width;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class SharePhotoActivity extends BaseActivity {
         shareGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Any exception thrown while building or starting the share intent is swallowed,
                 // so a failed tap leaves the screen unchanged.
                 try {
@@ -192,7 +192,7 @@ public class SharePhotoActivity extends BaseActivity {
             for (String path : sharePhotoPaths) {
                 uris.add(Utility.getImageUri(path));
             }
-            AppInfo shareApp = (AppInfo) iconAdapter.getItem(position);
+            AppInfo shareApp = iconAdapter.getItem(position);
             Intent intent = new Intent();
             // Single or multiple sending follows the number of photos shared. With no URIs, no
             // stream extra is attached.
@@ -217,11 +217,11 @@ public class SharePhotoActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
-            HashMap<String, String> map1 = new HashMap<String, String>();
+            HashMap<String, String> map = new HashMap<String, String>();
             // Analytics reads the package from shareApps by the same position used for the adapter
             // item.
-            map1.put("share", shareApps.get(position).getAppPkgName());
-            MobclickAgent.onEvent(context, "edit", map1);
+            map.put("share", shareApps.get(position).getAppPkgName());
+            MobclickAgent.onEvent(context, "edit", map);
             WApplication.get().getAnalyticsHelper().onEvent("edit", "share", shareApps.get(position).getAppPkgName());
         } else {
             // 点击了“更多”事件

@@ -214,7 +214,7 @@ public class SplashActivity extends BaseActivity implements AdLoader.AdCallback 
     public boolean requestAllPower() {
         permissionRequested = false;
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final ArrayList<String> permissionList = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
                 String permissionName = permissions[i];

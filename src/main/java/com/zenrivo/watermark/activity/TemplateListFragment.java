@@ -69,12 +69,12 @@ public class TemplateListFragment extends Fragment implements DownLoadUtil.ShopT
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             HolderView holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.theme_item, null);

@@ -64,38 +64,6 @@ public class SharePhotoActivity extends BaseActivity {
     public boolean fromFragment = false;
     public RelativeLayout adContainer;
 
-    /**
-     * Static accessors let the anonymous listeners and callbacks below reach fields through an
-     * explicit activity reference.
-     */
-    public static RelativeLayout getAdContainer(SharePhotoActivity activity) {
-        return activity.adContainer;
-    }
-
-    public static void performShare(SharePhotoActivity activity, int position) {
-        activity.shareTo(position);
-    }
-
-    public static ArrayList getPhotoPaths(SharePhotoActivity activity) {
-        return activity.sharePhotoPaths;
-    }
-
-    public static Context getActivityContext(SharePhotoActivity activity) {
-        return activity.context;
-    }
-
-    public static TextView getSaveTextView(SharePhotoActivity activity) {
-        return activity.tvSave;
-    }
-
-    public static ImageView getSaveImageView(SharePhotoActivity activity) {
-        return activity.imgSave;
-    }
-
-    public static LinearLayout getSavePhotoLayout(SharePhotoActivity activity) {
-        return activity.llSavePhoto;
-    }
-
     private void initViews() {
         adContainer = (RelativeLayout) findViewById(R.id.share_ad_container);
         photoGridView = (GridView) findViewById(R.id.gv_photo);
@@ -114,7 +82,7 @@ public class SharePhotoActivity extends BaseActivity {
                 // Any exception thrown while building or starting the share intent is swallowed,
                 // so a failed tap leaves the screen unchanged.
                 try {
-                    performShare(SharePhotoActivity.this, position);
+                    shareTo(position);
                 } catch (Exception e) {
                 }
             }
@@ -139,7 +107,7 @@ public class SharePhotoActivity extends BaseActivity {
                     public void run() {
                         // Runs on the user thread and reads the path list when the task runs, not
                         // when it is posted.
-                        FileUtil.updateGallery(getPhotoPaths(SharePhotoActivity.this));
+                        FileUtil.updateGallery(sharePhotoPaths);
                     }
                 });
             }
@@ -157,19 +125,19 @@ public class SharePhotoActivity extends BaseActivity {
             public void onClick(View v) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("save", "save");
-                MobclickAgent.onEvent(getActivityContext(SharePhotoActivity.this), "edit", map);
+                MobclickAgent.onEvent(context, "edit", map);
                 WApplication.get().getAnalyticsHelper().onEvent("edit", "save");
-                getSaveTextView(SharePhotoActivity.this).setText(R.string.text_save_photo_suc);
-                getSaveImageView(SharePhotoActivity.this).setImageResource(R.drawable.saved_icon);
-                getSavePhotoLayout(SharePhotoActivity.this)
+                tvSave.setText(R.string.text_save_photo_suc);
+                imgSave.setImageResource(R.drawable.saved_icon);
+                llSavePhoto
                         .setBackgroundResource(R.drawable.save_photo_btn_gray);
                 // Disabling the click makes the save happen once per visit; the text, icon and
                 // grey background stay in the saved state.
-                getSavePhotoLayout(SharePhotoActivity.this).setClickable(false);
+                llSavePhoto.setClickable(false);
                 // Saves the model's current share list rather than the sharePhotoPaths captured in
                 // initViews.
                 PhotoUtil.savePhotosToCameraFile(LocalImageModel
-                        .getInstance(getActivityContext(SharePhotoActivity.this))
+                        .getInstance(context)
                         .getSharePhotoList());
             }
         });
@@ -274,12 +242,12 @@ public class SharePhotoActivity extends BaseActivity {
         AdLoader.singleton().loadNativeStream(SharePhotoActivity.this, 0, 1, new AdLoader.SimpleAdCallback() {
             @Override
             public void onAdReceived(AdLoader.AdInfo info, int pos) {
-                ViewParent parent = getAdContainer(SharePhotoActivity.this).getParent();
+                ViewParent parent = adContainer.getParent();
                 // The ad is sized against the container's parent when it is a ViewGroup, otherwise
                 // against the container itself.
-                ViewGroup container = ((parent != null && parent instanceof ViewGroup) ? (ViewGroup) parent : getAdContainer(SharePhotoActivity.this));
+                ViewGroup container = ((parent != null && parent instanceof ViewGroup) ? (ViewGroup) parent : adContainer);
 
-                View primaryView = info.getPrimaryViewOfWidth(getAdContainer(SharePhotoActivity.this), container, 0);
+                View primaryView = info.getPrimaryViewOfWidth(adContainer, container, 0);
                 if (null != primaryView) {
                     // A view that already has a parent cannot be added to another, so it is
                     // detached first.
@@ -289,7 +257,7 @@ public class SharePhotoActivity extends BaseActivity {
                         group.removeView(primaryView);
                     }
 
-                    getAdContainer(SharePhotoActivity.this).addView(primaryView);
+                    adContainer.addView(primaryView);
                 }
             }
         });

@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity implements AdLoader.AdCallback 
     public boolean adDone;
     public boolean adClicked;
     public boolean waitingOnRestart = false;
-    public boolean hasPermission;
+    public boolean permissionRequestPending;
     public boolean permissionRequested;
 
     /**
@@ -112,16 +112,16 @@ public class SplashActivity extends BaseActivity implements AdLoader.AdCallback 
     }
 
     /**
-     * hasPermission holds requestAllPower's result, which is true when a permission request is
-     * pending. Only when nothing is pending do push registration and the splash ad start here.
-     * Otherwise the permission callback handles both.
+     * permissionRequestPending holds requestAllPower's result, which is true when a permission
+     * request is pending. Only when nothing is pending do push registration and the splash ad
+     * start here. Otherwise the permission callback handles both.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        hasPermission = requestAllPower();
-        if (!hasPermission) {
+        permissionRequestPending = requestAllPower();
+        if (!permissionRequestPending) {
             Push.register(WApplication.get());
             loadSplashAd();
         }
@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity implements AdLoader.AdCallback 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is swallowed while no permission request is pending, that is, while the splash ad
         // runs.
-        if (!hasPermission && KeyEvent.KEYCODE_BACK == keyCode) {
+        if (!permissionRequestPending && KeyEvent.KEYCODE_BACK == keyCode) {
             return false;
         }
 

@@ -59,7 +59,7 @@ public class SplashActivityTest {
         ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
         assertEquals(103, first.requestCode);
         assertArrayEquals(STORAGE, first.requestedPermissions);
-        assertTrue(splash.hasPermission);
+        assertTrue(splash.permissionRequestPending);
 
         AlertDialog dialog = answer(splash, PackageManager.PERMISSION_DENIED);
         assertTrue(dialog.isShowing());
@@ -89,7 +89,7 @@ public class SplashActivityTest {
         backend = TestSupport.startBackend();
         TestSupport.grantPermissions();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertFalse(splash.hasPermission);
+        assertFalse(splash.permissionRequestPending);
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
         TestSupport.waitFor("online config stored", () -> !PreferenceUtil.get().isUseTouTiao(true));
         assertNotNull(TestSupport.deviceTokenBroadcast());
@@ -111,7 +111,7 @@ public class SplashActivityTest {
         // the next launch gives the reason first; only its OK asks, once
         shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(splash.hasPermission);
+        assertTrue(splash.permissionRequestPending);
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -106,8 +106,4 @@ public class AdCache {
         }
         return found;
     }
-
-    public List<Ad> findAdsForAsset(String url, String clientRequestId) {
-        return getAdsForAsset(url, clientRequestId);
-    }
 }

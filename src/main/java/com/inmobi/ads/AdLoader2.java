@@ -391,10 +391,9 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
         adRequest.preloadParams = config.preloadParams;
         adRequest.adSubType = config.adSubType;
         adRequest.clientRequestId = config.clientRequestId;
-        // cacheThreshold is read as seconds. For example, 5 gives connect and read timeouts of
-        // 5000 ms.
-        adRequest.connectTimeout = config.cacheThreshold * 1000;
-        adRequest.readTimeout = config.cacheThreshold * 1000;
+        // For example, 5 seconds give connect and read timeouts of 5000 ms.
+        adRequest.connectTimeout = config.requestTimeoutSecs * 1000;
+        adRequest.readTimeout = config.requestTimeoutSecs * 1000;
         adRequest.monetizationContext = config.monetizationContext;
 
         // Taken before execute so that loadLatency and isRequestFresh measure from the start of
@@ -470,7 +469,7 @@ public class AdLoader2 implements AdNetworkClient.AdResponseListener {
                     values.put("size", Utils.convertSize(asset.size));
                     eventListener.trackEvent("ads", "VideoAssetDownloadFailed", values);
 
-                    List<Ad> list = adCache.findAdsForAsset(asset.url, config == null ? null :config.clientRequestId);
+                    List<Ad> list = adCache.getAdsForAsset(asset.url, config == null ? null :config.clientRequestId);
                     for (Ad ad : list) {
                         if (!placementIdsUpdated.contains(ad.placementId)) {
                             placementIdsUpdated.add(ad.placementId);

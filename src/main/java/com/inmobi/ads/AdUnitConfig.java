@@ -16,9 +16,10 @@ public final class AdUnitConfig {
     public String clientRequestId;
     public Map<String, String> preloadParams;
     /**
-     * Used as seconds for request timeouts. The refill threshold is adConfig.cacheThreshold.
+     * Seconds for a request's connect and read timeouts. The refill threshold is
+     * adConfig.cacheThreshold.
      */
-    public int cacheThreshold;
+    public int requestTimeoutSecs;
     public InMobiAdRequest.MonetizationContext monetizationContext;
     public AdsConfig.AdConfig adConfig;
     public String adSubType;

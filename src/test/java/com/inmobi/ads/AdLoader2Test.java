@@ -69,7 +69,7 @@ public class AdLoader2Test {
         config.requestId = "req";
         config.clientRequestId = "client-" + placementId;
         config.monetizationContext = CONTEXT;
-        config.cacheThreshold = 5;
+        config.requestTimeoutSecs = 5;
         config.adConfig = new AdsConfig.AdConfig();
         config.adConfig.cacheThreshold = 1;
         config.adConfig.expiryInterval = 3600;

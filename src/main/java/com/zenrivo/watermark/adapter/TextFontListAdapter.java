@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zenrivo.watermark.R;
 import com.zenrivo.watermark.font.FontData;
-import com.meetme.android.horizontallistview.HListView;
+import com.meetme.android.horizontallistview.HorizontalListView;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class TextFontListAdapter extends BaseAdapter {
     public LayoutInflater inflater;
     public int curPosition = -1;
 
-    public TextFontListAdapter(Context context, ArrayList<String> fonts, HListView listView) {
+    public TextFontListAdapter(Context context, ArrayList<String> fonts, HorizontalListView listView) {
         this.fonts = fonts;
         inflater = LayoutInflater.from(context);
     }

@@ -14,7 +14,6 @@ import com.zenrivo.watermark.adapter.ColorListAdapter;
 import com.zenrivo.watermark.adapter.TextFontListAdapter;
 import com.zenrivo.watermark.font.FontData;
 import com.zenrivo.watermark.model.EditModel;
-import com.meetme.android.horizontallistview.HListView;
 import com.meetme.android.horizontallistview.HorizontalListView;
 
 /**
@@ -24,7 +23,7 @@ import com.meetme.android.horizontallistview.HorizontalListView;
 public class TextEditBottom extends RelativeLayout implements
 		View.OnClickListener {
 	public HorizontalListView colorListView;
-	public HListView fontListView;
+	public HorizontalListView fontListView;
 	public ImageButton textOneButton, textTwoButton, textThreeButton;
 	public ColorListAdapter colorAdapter;
 	public TextFontListAdapter fontAdapter;
@@ -44,7 +43,7 @@ public class TextEditBottom extends RelativeLayout implements
 		colorAdapter = new ColorListAdapter(context);
 		colorListView.setAdapter(colorAdapter);
 
-		fontListView = (HListView) this.findViewById(R.id.lv_text_font);
+		fontListView = (HorizontalListView) this.findViewById(R.id.lv_text_font);
 		fontAdapter = new TextFontListAdapter(context, FontData.getInstance().getFontList(), fontListView);
 		fontListView.setAdapter(fontAdapter);
 		fontListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -102,7 +102,7 @@ public class AddCustomTpTask extends AsyncTask<Void, Void, Boolean> {
         }
         int degree = PhotoUtil.readPictureDegree(path);
         if (degree != 0) {
-            bitmap = PhotoUtil.rotaingImageView(degree, bitmap);
+            bitmap = PhotoUtil.rotateBitmap(degree, bitmap);
         }
         float scale = (float) maxSide / Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (scale < 1) {

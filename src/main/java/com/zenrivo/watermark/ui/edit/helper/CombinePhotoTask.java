@@ -241,7 +241,7 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
 
             // Only quarter turns of 90 or 270 degrees are applied here.
             if (photoDegree == 90 || photoDegree == 270)
-                result = PhotoUtil.rotaingImageView(photoDegree, result);
+                result = PhotoUtil.rotateBitmap(photoDegree, result);
             result = PhotoUtil.enlargerPhoto(result.copy(Bitmap.Config.ARGB_8888, true));
             return result;
         }
@@ -295,7 +295,7 @@ public class CombinePhotoTask extends AsyncTask<Void, Void, Boolean> {
             return null;
 
         if (photoDegree == 90 || photoDegree == 270)
-            result = PhotoUtil.rotaingImageView(photoDegree, result);
+            result = PhotoUtil.rotateBitmap(photoDegree, result);
 
         // Canvas needs a mutable bitmap, so the result is copied as ARGB_8888.
         result = result.copy(Bitmap.Config.ARGB_8888, true);
